@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * Has no fields and carries no data.
+ */
+public final class EmptyEvent {
+
+}

@@ -1,0 +1,17 @@
+package model
+
+/**
+ * Session event carrying a mouse interaction, tagged with the MouseInteractionEvent code and its
+ * sequence id.
+ */
+class MouseInteractionEvent(
+  mouseInteractionData: MouseInteractionData,
+  timestamp: Long,
+  seqId: Long,
+) :
+  SessionEvent<MouseInteractionData>(
+    RREventType.MouseInteractionEvent.intCode(),
+    timestamp,
+    mouseInteractionData,
+    seqId,
+  )

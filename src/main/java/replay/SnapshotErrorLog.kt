@@ -1,0 +1,5 @@
+package replay
+
+class SnapshotErrorLog(private val error: Throwable) : () -> String {
+    override fun invoke() = "Error processing snapshot: $error"
+}

@@ -1,0 +1,128 @@
+package replay
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.amplitude.android.sessionreplay.SessionReplay
+import curtains.OnTouchEventListener
+import model.IncrementalSnapshotEvent
+import model.IncrementalSource
+import model.TouchMoveData
+import model.TouchPosition
+import model.ViewNode
+import touch.TouchMapper
+
+class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListener {
+
+    companion object {
+        private fun recordTouch(
+            pendingViews: ArrayList<TouchPosition>,
+            lastTimestamp: Long?,
+            replay: SessionReplay,
+            motionEvent: MotionEvent,
+            eventTime: Long,
+        ) {
+            val events = mutableListOf<Any>()
+            if (pendingViews.isNotEmpty() && lastTimestamp != null) {
+                val ts = lastTimestamp
+                val sequenceId = replay.snapshotSequence.incrementAndGet()
+                events.add(
+                    IncrementalSnapshotEvent(
+                        TouchMoveData(
+                            IncrementalSource.TouchMove.value,
+                            pendingViews,
+                        ),
+                        ts,
+                        sequenceId,
+                    ),
+                )
+            }
+
+            // Generate a mouse interaction event for the touch
+            val interactionEvent =
+                TouchMapper.toInteractionEvent(motionEvent, eventTime, replay.snapshotSequence.incrementAndGet())
+            if (interactionEvent != null) {
+                events.add(interactionEvent)
+            }
+
+            // Store all events
+            if (events.isNotEmpty()) {
+                replay.storeEventsForSession(events, replay.sessionId)
+            }
+        }
+    }
+
+    override fun onTouchEvent(motionEvent: MotionEvent) {
+        if (!replay.shouldRecord()) {
+            return
+        }
+
+        when (motionEvent.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                val eventTime = replay.time + (SystemClock.uptimeMillis() - motionEvent.eventTime)
+                val pendingViews = replay.replayState.pendingViews
+                val lastTimestamp = replay.replayState.lastTimestamp
+
+                // Reset for new gesture
+                replay.replayState.pendingViews = arrayListOf()
+                replay.replayState.lastTimestamp = null
+
+                // Submit touch event processing to background thread
+                replay.backgroundProcessor.submit {
+                    recordTouch(
+                        pendingViews = pendingViews,
+                        lastTimestamp = lastTimestamp,
+                        replay = replay,
+                        motionEvent = motionEvent,
+                        eventTime = eventTime,
+                    )
+                }
+            }
+
+            MotionEvent.ACTION_UP,
+            MotionEvent.ACTION_CANCEL,
+            -> {
+                // Calculate event time using the motion event time from the system time and replay time
+                val eventTime = replay.time + (SystemClock.uptimeMillis() - motionEvent.eventTime)
+                val pendingViews = replay.replayState.pendingViews
+                val lastTimestamp = replay.replayState.lastTimestamp
+
+                // Reset for new gesture
+                replay.replayState.pendingViews = arrayListOf()
+                replay.replayState.lastTimestamp = null
+
+                // Submit touch event processing to background thread
+                replay.backgroundProcessor.submit {
+                    recordTouch(
+                        pendingViews = pendingViews,
+                        lastTimestamp = lastTimestamp,
+                        replay = replay,
+                        motionEvent = motionEvent,
+                        eventTime = eventTime,
+                    )
+                }
+            }
+
+            MotionEvent.ACTION_MOVE -> {
+                if (replay.replayState.lastTimestamp == null) {
+                    val eventTime = replay.time + (SystemClock.uptimeMillis() - motionEvent.downTime)
+                    replay.replayState.lastTimestamp = eventTime
+                }
+
+                val view =
+                    if (motionEvent.pointerCount < 1) {
+                        null
+                    } else {
+                        TouchPosition(
+                            x = TouchMapper.touchX(motionEvent).toInt(),
+                            y = TouchMapper.touchY(motionEvent).toInt(),
+                            id = ViewNode.defaultId(),
+                            timeOffset = motionEvent.eventTime - motionEvent.downTime,
+                        )
+                    }
+                if (view != null) {
+                    replay.replayState.pendingViews.add(view)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package replay
+
+class UploadingEventsLog(private val events: ArrayList<*>) : () -> String {
+    override fun invoke() = "Uploading ${events.size} rrweb events."
+}
