@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
 import kotlin.time.TimeSource
 
 class ScreenshotCapture(
-    viewRef: WeakReference<View>,
+    val viewRef: WeakReference<View>,
     val logger: SafeLogger,
     basicOnly: Boolean,
     val startTime: Long

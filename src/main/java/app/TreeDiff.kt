@@ -21,8 +21,9 @@ object TreeDiff {
         val toRemove = mutableListOf<LayoutNode>()
         val toUpdate = mutableListOf<Pair<LayoutNode, LayoutNode>>()
 
-        val oldIds = oldItems.map { it.id }
-        val newIds = newItems.map { it.id }
+        // Paired by node id, which stays the same for a view across snapshots
+        val oldIds = oldItems.map { it.nodeId }
+        val newIds = newItems.map { it.nodeId }
 
         // LCS table — finds longest common subsequence of IDs
         val m = oldIds.size

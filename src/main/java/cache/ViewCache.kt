@@ -48,5 +48,6 @@ class ViewCache(
 
     val preDrawCache = PreDrawCache(this)
 
+    @JvmField
     val listeners = LinkedHashMap<Int, ViewTreeObserver.OnPreDrawListener>()
 }

@@ -42,15 +42,13 @@ internal class SnapshotBuilder(
             // Hidden or nearly transparent views produce no node, and their children are never
             // pushed onto the stack.
             val node: LayoutNode? = if (view.visibility != View.VISIBLE || view.alpha < 0.001) {
-                logger.debugLazy {
-                    ViewSkipMessage(view)
-                }
+                logger.debugLazy(ViewSkipMessage(view))
                 null
             }else {
                 // Ids stay stable per view across calls, so caches keyed by id carry over between
                 // snapshots.
-                val viewId: Int = nodeMirror.viewIds.getOrPut(view) { IdGenerator.counter.incrementAndGet() }
-                collectViewInfo(view, viewId).also {
+                val viewId: Int = nodeMirror.map.getOrPut(view) { IdGenerator.counter.incrementAndGet() } as Int
+                view.collectViewInfo(viewId, logger).also {
                     it.parent= parent
                     val parentName  =parent?.name
                     // A child of an "amp-mask" node takes that name, so masking reaches the whole
@@ -75,7 +73,7 @@ internal class SnapshotBuilder(
                             val bitMapPredicate = item == null ||
                                     (item.viewKind?.ordinal ?: -1).let {
                                         when (it) {
-                                            0 -> item.isCapturing && (System.currentTimeMillis() - item.startTime) > item.timeUntilReload
+                                            0 -> item.isCapturing && (System.currentTimeMillis() - item.startTime) > item.waitMillis
 
                                             1 -> item.isCapturing
 
@@ -102,13 +100,13 @@ internal class SnapshotBuilder(
                                                     null -> false // default behavior and doesn't mask
 
                                                     MaskLevel.LIGHT ->
-                                                        maskedView.isTextInput()
+                                                        isTextInput(maskedView)
 
                                                     MaskLevel.MEDIUM ->
-                                                        maskedView.isTextInput() || maskedView is EditText
+                                                        isTextInput(maskedView) || maskedView is EditText
 
                                                     MaskLevel.CONSERVATIVE ->
-                                                        maskedView.isTextInput() || maskedView is EditText || maskedView.isTextInput() || maskedView is TextView
+                                                        isTextInput(maskedView) || maskedView is EditText || isTextInput(maskedView) || maskedView is TextView
 
                                                 }
                                             }

@@ -8,7 +8,7 @@ internal class FetchRemoteConfigAction(
     private val configManager: ConfigManager,
     private val context: Context,
     private val remoteKey: String,
-    private val onConfigured: suspend (SessionReplayConfig) -> Unit,
+    private val onConfigured: (previousConfig: SessionReplayConfig, newConfig: SessionReplayConfig) -> Unit,
 ) {
     /**
      * Any exception is logged rather than rethrown, so a failed fetch never ends the caller's

@@ -9,7 +9,7 @@ internal object LayerDrawables {
      */
     fun findFirstColor(drawable: LayerDrawable): Int? {
         repeat(drawable.numberOfLayers) {
-            extractColor(drawable.getDrawable(it)!!)?.let { return it }
+            drawable.getDrawable(it)!!.extractColor()?.let { return it }
         }
         return null
     }

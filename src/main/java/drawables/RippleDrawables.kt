@@ -21,7 +21,7 @@ internal object RippleDrawables {
         repeat(drawable.numberOfLayers) {
             // ignore the mask
             if (maskId != it) {
-                extractColor(drawable.getDrawable(it)!!)?.let { return it }
+                drawable.getDrawable(it)!!.extractColor()?.let { return it }
             }
         }
         return null

@@ -66,16 +66,16 @@ internal fun Drawable.getPaddingRect(): Rect? {
 }
 
 internal fun Drawable.extractCornerRadii(logger: SafeLogger): CornerRadii? {
-    // cornerRadii holds eight values, two per corner; indexes 0 to 3 are read as one value per
-    // corner.
+    // cornerRadii holds eight values, an x and a y radius per corner; the x radius of each corner
+    // is read.
     fun GradientDrawable.extractCornerRadiiForPreApi30(): CornerRadii? {
         try {
             this.cornerRadii?.let {
                 return CornerRadii(
                     topLeft = it[0].toInt(),
-                    topRight = it[1].toInt(),
-                    botRight = it[2].toInt(),
-                    botLeft = it[3].toInt(),
+                    topRight = it[2].toInt(),
+                    bottomRight = it[4].toInt(),
+                    bottomLeft = it[6].toInt(),
                 )
             }
         } catch (_: Exception) {

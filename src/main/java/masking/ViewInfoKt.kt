@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.DrawableEntry
+import app.SafeLogger
+import geometry.CornerRadii
 import model.LayoutNode
 import java.lang.ref.WeakReference
 
@@ -13,7 +15,7 @@ internal fun View.hasTag(tag: String): Boolean {
     return (this.tag as? String)?.equals(tag, ignoreCase = true) == true
 }
 
-internal fun View.collectViewInfo(viewId: Int): LayoutNode {
+internal fun View.collectViewInfo(viewId: Int, logger: SafeLogger): LayoutNode {
     // Screen offset stays zero unless this view is its own root, so only root coordinates include
     // the window position.
     val location = IntArray(2)
@@ -41,7 +43,7 @@ internal fun View.collectViewInfo(viewId: Int): LayoutNode {
         val matrix = Matrix(this.matrix)
         // A weak reference lets the view be collected while the snapshot still exists.
         val drawableEntry = DrawableEntry(
-            weakRef = WeakReference(this),
+            WeakReference(this), 0,
         )
         // amp-mask takes precedence when both tags could match.
         val tag = if (this.hasTag("amp-mask")) {
@@ -52,26 +54,22 @@ internal fun View.collectViewInfo(viewId: Int): LayoutNode {
             null
         }
         LayoutNode(
-            viewId = viewId,
-            tagName = name,
-            parentViewId = null,
-            tag = tag,
-            alwaysBlock = alwaysBlock,
-            type = "iframe",
-            x = x,
-            y = y,
-            z = z,
+            type = viewId,
+            viewClassName = name,
+            previousId = null,
+            name = tag,
+            selfClosing = alwaysBlock,
+            tagName = "iframe",
+            positionX = x,
+            positionY = y,
+            scale = z,
             width = width,
             height = height,
-            scrollX = 0,
-            scrollY = 0,
-            matrix = matrix,
-            contentDescription = null,
-            textInfo = null,
-            value = null,
-            relativeElevation = null,
-            drawableEntry = drawableEntry,
-            densityDpi = density
+            depth = 0,
+            zIndex = 0,
+            transform = matrix,
+            style = drawableEntry,
+            alpha = density
         )
 
     } else {
@@ -88,7 +86,7 @@ internal fun View.collectViewInfo(viewId: Int): LayoutNode {
         val scrollY =  this.scrollY
         val matrix = Matrix(this.matrix)
         val drawableEntry = DrawableEntry(
-            weakRef = WeakReference(this),
+            WeakReference(this), 0,
         )
         val tag = if (this.hasTag("amp-mask")) {
             "amp-mask"
@@ -98,31 +96,33 @@ internal fun View.collectViewInfo(viewId: Int): LayoutNode {
             null
         }
         LayoutNode(
-            viewId = viewId,
-            tagName = name,
-            parentViewId = null,
-            tag = tag,
-            alwaysBlock = alwaysBlock,
-            type = null,
-            x = x,
-            y = y,
-            z = z,
+            type = viewId,
+            viewClassName = name,
+            previousId = null,
+            name = tag,
+            selfClosing = alwaysBlock,
+            positionX = x,
+            positionY = y,
+            scale = z,
             width = width,
             height = height,
-            scrollX = scrollX,
-            scrollY = scrollY,
-            matrix = matrix,
-            contentDescription = null,
-            textInfo = null,
-            value = null,
-            relativeElevation = null,
-            drawableEntry = drawableEntry
+            depth = scrollX,
+            zIndex = scrollY,
+            transform = matrix,
+            style = drawableEntry
         )
     }
 
     // For view groups, focusable records the clipChildren flag.
     if (this is ViewGroup) {
         layoutSnapshot.focusable = this.clipChildren
+    }
+    // The background gives the node's colour (maxWidth), corner radii (strokeStyle) and insets
+    // (fillStyle: left, top, right, bottom), which the renderer reads.
+    this.background?.let { background ->
+        layoutSnapshot.maxWidth = background.extractColor()
+        layoutSnapshot.strokeStyle = background.extractCornerRadii(logger)
+        layoutSnapshot.fillStyle = background.getPaddingRect()?.let { CornerRadii(it.left, it.top, it.right, it.bottom) }
     }
     return layoutSnapshot
 }

@@ -17,7 +17,7 @@ public abstract class BaseEvent {
      this.type = type;
   }
 
-  public final int getId() {
+  public final int getEventId() {
      return this.id;
   }
 }

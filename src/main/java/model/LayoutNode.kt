@@ -10,7 +10,7 @@ import geometry.CornerRadii
  * only through previousId and nextId.
  */
 class LayoutNode(
-    override var type: Int = IdGenerator.nextId(),
+    var type: Int = IdGenerator.nextId(),
     var viewClassName: String,
     var id: String? = null,
     var className: String? = null, // (NULLABLE)
@@ -45,10 +45,18 @@ class LayoutNode(
     var focusable: Boolean = false,
     @Transient var cachedText: String? = null,
     @Transient var debugName: String? = null,
-    var style: DrawableEntry? = DrawableEntry(),
+    var style: DrawableEntry? = DrawableEntry(null, null, 0L),
     var parent: LayoutNode? = null, // pointer to parent node
     var alpha: Float? = null,
-) : BaseEvent<RREventType>(type, LayoutEventType.IncrementalSnapshotEvent.intCode()) {
+) : BaseEvent(type, RREventType.INCREMENTAL_SNAPSHOT.value) {
+
+    // the node id, stable per view across snapshots
+    val nodeId: Int get() = type
+    val isFocusable: Boolean get() = focusable
+    val isSelfClosing: Boolean get() = selfClosing
+    val id2: String? get() = id
+    // what an update compares: the node's own fields, without its links
+    val content: LayoutNode get() = copy()
 
     // Copies the node's own fields but drops links: nextId, children, style and parent come back
     // null, so the copy sits outside any tree. Reference fields such as transform, fillStyle and

@@ -9,8 +9,8 @@ class MouseInteractionEvent(
   timestamp: Long,
   seqId: Long,
 ) :
-  SessionEvent<MouseInteractionData>(
-    RREventType.MouseInteractionEvent.intCode(),
+  SessionEvent(
+    RREventType.INCREMENTAL_SNAPSHOT.value,
     timestamp,
     mouseInteractionData,
     seqId,

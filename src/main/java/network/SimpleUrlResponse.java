@@ -14,15 +14,7 @@ public final class SimpleUrlResponse {
 
   // bits of mask select the defaults for code and body
   public SimpleUrlResponse(int code, String body, int mask) {
-     if ((mask & 1) != 0) {
-        code = -1;
-     }
-
-     if ((mask & 2) != 0) {
-        body = null;
-     }
-
-     this(code, 0, body);
+     this((mask & 1) != 0 ? -1 : code, 0, (mask & 2) != 0 ? null : body);
   }
 
   @Override

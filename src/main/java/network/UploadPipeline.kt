@@ -19,7 +19,7 @@ class UploadPipeline(private val session: UploadSession) {
             // The scan runs on the storage dispatcher and is awaited, so pendingFiles is filled
             // before the check below.
             session.sessionReplayDispatchers.scope
-                .async(session.sessionReplayDispatchers.storageDispatcher) { PendingFileScan(session).run() }
+                .async(session.sessionReplayDispatchers.storageIODispatcher) { PendingFileScan(session).run() }
                 .await()
 
             if (session.pendingFiles.isEmpty()) {
@@ -34,7 +34,7 @@ class UploadPipeline(private val session: UploadSession) {
                     // before moving on.
                     if (dataString == null) {
                         session.logger.delegate?.info("Empty data block. Skipping.")
-                        session.sessionReplayDispatchers.scope.async(session.sessionReplayDispatchers.storageDispatcher) {
+                        session.sessionReplayDispatchers.scope.async(session.sessionReplayDispatchers.storageIODispatcher) {
                             SingleFileUploadBlock(session, filePath).run()
                         }.await()
                         continue

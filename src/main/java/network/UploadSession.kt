@@ -3,7 +3,7 @@ package network
 import app.BackgroundRunner
 import app.SafeLogger
 import kotlinx.coroutines.channels.Channel
-import persistence.ReplayStorage
+import storage.ReplayStorage
 import java.util.concurrent.atomic.AtomicInteger
 
 abstract class UploadSession(

@@ -20,7 +20,7 @@ class SampleRateDecider(sampleRate: Number) {
             for (i in data.indices) {
                 hash = (hash shl 5) - hash + data[i].code
             }
-            (abs(hash) * 31 % 100 / 100.0) < sampleRate
+            (abs(hash * 31 % 100) / 100.0) < sampleRate
         }
     }
 }

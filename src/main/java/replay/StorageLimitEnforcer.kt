@@ -4,7 +4,7 @@ import com.amplitude.android.sessionreplay.SessionReplay
 import java.io.File
 import java.util.LinkedList
 
-/** Removes stored sessions, in listing order, while the storage folder is over the limit, keeping at least one. */
+/** Removes stored sessions, oldest first by their blocks' times, while the storage folder is over the limit, keeping at least one. */
 class StorageLimitEnforcer(private val replay: SessionReplay) {
     suspend operator fun invoke() {
         val dir = replay.storage.storageDir
@@ -30,7 +30,7 @@ class StorageLimitEnforcer(private val replay: SessionReplay) {
             val storedSessionIds = ArrayDeque<String>()
             val sessionIdsToBlockMap = LinkedHashMap<String, ArrayList<String>>()
 
-            replay.storage.storageDir.listFiles()?.map { it.name }.orEmpty().forEach { blockId ->
+            replay.storage.storageDir.listFiles()?.sortedBy { it.lastModified() }?.map { it.name }.orEmpty().forEach { blockId ->
                 val sessionId = blockId.substring(0, blockId.lastIndexOf('-'))
                 sessionIdsToBlockMap.getOrPut(sessionId) {
                     storedSessionIds.add(sessionId)

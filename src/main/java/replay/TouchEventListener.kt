@@ -28,7 +28,7 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
                 events.add(
                     IncrementalSnapshotEvent(
                         TouchMoveData(
-                            IncrementalSource.TouchMove.value,
+                            IncrementalSource.TOUCH_MOVE.value,
                             pendingViews,
                         ),
                         ts,
@@ -58,7 +58,7 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
 
         when (motionEvent.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                val eventTime = replay.time + (SystemClock.uptimeMillis() - motionEvent.eventTime)
+                val eventTime = replay.time - (SystemClock.uptimeMillis() - motionEvent.eventTime)
                 val pendingViews = replay.replayState.pendingViews
                 val lastTimestamp = replay.replayState.lastTimestamp
 
@@ -82,7 +82,7 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
             MotionEvent.ACTION_CANCEL,
             -> {
                 // Calculate event time using the motion event time from the system time and replay time
-                val eventTime = replay.time + (SystemClock.uptimeMillis() - motionEvent.eventTime)
+                val eventTime = replay.time - (SystemClock.uptimeMillis() - motionEvent.eventTime)
                 val pendingViews = replay.replayState.pendingViews
                 val lastTimestamp = replay.replayState.lastTimestamp
 
@@ -104,7 +104,7 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
 
             MotionEvent.ACTION_MOVE -> {
                 if (replay.replayState.lastTimestamp == null) {
-                    val eventTime = replay.time + (SystemClock.uptimeMillis() - motionEvent.downTime)
+                    val eventTime = replay.time - (SystemClock.uptimeMillis() - motionEvent.downTime)
                     replay.replayState.lastTimestamp = eventTime
                 }
 

@@ -4,6 +4,7 @@ import android.graphics.Point
 import android.view.View
 import curtains.touchEventInterceptors
 import model.LayoutNode
+import model.TouchPosition
 
 /**
  * Keeps tracked views and the listeners attached to them, so each can later be detached exactly
@@ -18,7 +19,7 @@ internal class ViewTracker {
     val listenersByView: HashMap<View, ViewListeners> = HashMap()
     val trackedViews: MutableList<View> = ArrayList()
 
-    var pendingViews: MutableList<View> = ArrayList()
+    var pendingViews: ArrayList<TouchPosition> = ArrayList()
     var lastPoint: Point? = null
     var lastTimestamp: Long? = null
     var viewNode: LayoutNode? = null

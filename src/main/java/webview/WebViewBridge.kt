@@ -45,10 +45,10 @@ internal class WebViewBridge(
   private fun toSessionEvent(event: String): SessionEvent? {
     val rrwebEvent = gson.fromJson(event, RrwebEvent::class.java)
 
-    // Only a meta event starts processing; incremental events that arrive before one are dropped,
-    // since their ids have no mapping to build on.
+    // Only a full snapshot starts processing; incremental events that arrive before one are
+    // dropped, since their ids have no mapping to build on.
     val sessionEvent = when {
-      rrwebEvent.type == RREventType.META.value -> {
+      rrwebEvent.type == RREventType.FULL_SNAPSHOT.value -> {
         // Clear all previous contents
         webViewData.nodeIds.map.clear()
         webViewData.styleIds.map.clear()
@@ -63,7 +63,7 @@ internal class WebViewBridge(
         remapNodeIds(node)
 
         // save root id for further use when nodes are
-        // not previous meta node (e.g. after page change)
+        // not in the previous full snapshot (e.g. after page change)
         webViewData.rootNodeId = node.get("id").asInt
 
         // propagate that root id through the rest of nodes
@@ -125,8 +125,8 @@ internal class WebViewBridge(
             val attributes = rrwebEvent.data.getAsJsonArray("attributes")
             val texts = rrwebEvent.data.getAsJsonArray("texts")
 
-            // Added nodes are remapped like the meta tree, and get the current root id so they
-            // belong to the page's document.
+            // Added nodes are remapped like the full snapshot's tree, and get the current root id
+            // so they belong to the page's document.
             for (add in adds) {
                 remapIds(add.asJsonObject, listOf("parentId", "nextId", "previousId"))
                 val node = add.asJsonObject.get("node").asJsonObject
@@ -189,8 +189,8 @@ internal class WebViewBridge(
                 for (key in listOf("styleId")) {
                     if (data.has(key) && data.get(key).isJsonNull.not()) {
                         val id = data.get(key).asNumber.toInt()
-                        val mapped = map.getOrPut(id) { IdGenerator.default.incrementAndGet() }
-                        data.addProperty(key, mapped)
+                        val mapped = map.getOrPut(id) { IdGenerator.counter.incrementAndGet() }
+                        data.addProperty(key, mapped as Int)
                     }
                 }
             }
@@ -209,8 +209,8 @@ internal class WebViewBridge(
                 for (key in listOf("styleId")) {
                     if (data.has(key) && data.get(key).isJsonNull.not()) {
                         val id = data.get(key).asNumber.toInt()
-                        val mapped = map.getOrPut(id) { IdGenerator.default.incrementAndGet() }
-                        data.addProperty(key, mapped)
+                        val mapped = map.getOrPut(id) { IdGenerator.counter.incrementAndGet() }
+                        data.addProperty(key, mapped as Int)
                     }
                 }
             }
@@ -281,8 +281,8 @@ internal class WebViewBridge(
         for (key in keys) {
             if (node.has(key) && node.get(key).isJsonNull.not()) {
                 val id = node.get(key).asNumber.toInt()
-                val data = map.getOrPut(id) { IdGenerator.default.incrementAndGet() }
-                node.addProperty(key, data)
+                val data = map.getOrPut(id) { IdGenerator.counter.incrementAndGet() }
+                node.addProperty(key, data as Int)
             }
         }
     }

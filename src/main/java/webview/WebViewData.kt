@@ -3,7 +3,7 @@ package webview
 import cache.CacheStore
 
 /**
- * Holds per-WebView id maps and replay state; they are reset by each meta event.
+ * Holds per-WebView id maps and replay state; they are reset by each full snapshot.
  */
 internal class WebViewData(val webViewNodeId: Int) {
 

@@ -3,7 +3,6 @@ package app.render
 import android.graphics.Matrix
 import geometry.ColorUtils
 import geometry.SeparatorPatterns
-import java.util.Objects
 import model.LayoutNode
 import model.NodeType2
 import model.ViewNode
@@ -112,9 +111,9 @@ object NodeRenderer {
             "width" to "${right - left}${unit}",
             "height" to "${bottom - top}${unit}"
         )
-        // Only stringified; z-index is not added to the style
+        // The view's elevation orders it among its siblings
         if (zIndex != 0) {
-            Objects.toString("z-index" to zIndex)
+            styleMap["z-index"] = zIndex
         }
 
         // Transform and background image styles

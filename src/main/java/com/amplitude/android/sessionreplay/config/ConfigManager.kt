@@ -12,14 +12,14 @@ import config.StorageConfigErrorMessage
 import storage.ReplayStorage
 
 internal class ConfigManager(
-    private val apiKey: String,
-    private val optOut: Boolean,
-    private val enableRemoteConfig: Boolean,
+    val apiKey: String,
+    val optOut: Boolean,
+    val enableRemoteConfig: Boolean,
     var sessionReplayConfig: SessionReplayConfig,
-    private val remoteConfigServer: RemoteConfigServer,
-    private val storage: ReplayStorage,
+    val remoteConfigServer: RemoteConfigServer,
+    val storage: ReplayStorage,
     private val sessionReplayDispatchers: BackgroundRunner,
-    private val sessionReplayLogger: SafeLogger
+    val sessionReplayLogger: SafeLogger
 ) {
     // will be updated
     var configSource: String = "local"
@@ -73,15 +73,14 @@ internal class ConfigManager(
 
         // The fetch runs on the background runner; its result arrives later through
         // updateConfigWithRemoteConfig, after this method has returned.
-        this.sessionReplayDispatchers.launch(
+        this.sessionReplayDispatchers.launch {
             FetchRemoteConfigAction(
-                this,
+                this@ConfigManager,
                 context,
                 library,
-                onConfigChangedHandler,
-                null
-            )
-        )
+                onConfigChangedHandler
+            )()
+        }
 
         // This logs the config as it is now, which may already reflect the stored config but not
         // the pending fetch.
@@ -95,7 +94,7 @@ internal class ConfigManager(
         val sessionReplayConfig = remoteConfig.sessionReplayConfig
         if (sessionReplayConfig == null) {
             sessionReplayLogger.warnLazy(
-                MissingSessionReplayConfigMessage.instance
+                MissingSessionReplayConfigMessage
             )
             // A response without a sessionReplay section leaves the current config untouched and
             // the handler is not called.
@@ -114,7 +113,7 @@ internal class ConfigManager(
                     maskLevel = privacyConfig.maskLevel
                 )
             } else {
-                sessionReplayLogger.warnLazy(MissingPrivacyConfigMessage.instance)
+                sessionReplayLogger.warnLazy(MissingPrivacyConfigMessage)
                 // A missing privacy section keeps the local privacy config instead of resetting it
                 // to defaults.
                 localPrivacyConfig
@@ -134,7 +133,7 @@ internal class ConfigManager(
                 )
             } else {
                 sessionReplayLogger.warnLazy(
-                    MissingSamplingConfigMessage.instance
+                    MissingSamplingConfigMessage
                 )
                 localSamplingConfig
             }

@@ -30,7 +30,7 @@ class RemoteConfigServer(
         val gson: Gson = Gson().newBuilder().create()
     }
 
-    fun fetch(
+    internal fun fetch(
         apiKey: String,
         packageName: String,
         library: String,
@@ -96,7 +96,7 @@ class RemoteConfigServer(
         }
     }
 
-    fun fetchFromStorage(storage: ReplayStorage): RemoteConfig? {
+    internal fun fetchFromStorage(storage: ReplayStorage): RemoteConfig? {
         // An absent entry reads as an empty string, which parses to null and so counts as no
         // stored config.
         val response = storage.getString(storageKey, "")

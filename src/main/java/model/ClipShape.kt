@@ -1,0 +1,6 @@
+package model
+
+/**
+ * The shape a node clips its content to.
+ */
+class ClipShape
