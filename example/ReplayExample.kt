@@ -42,7 +42,7 @@ class ReplayExample {
     }
 
     @Test
-    fun run() = StandInServer().use { server ->
+    fun run(): Unit = StandInServer().use { server ->
         server.setConfig(
             "example-api-key",
             """{"sessionReplay": {"sr_android_privacy_config": {"defaultMaskLevel": "medium"},
@@ -79,6 +79,7 @@ class ReplayExample {
 
         val events = server.uploads.flatMap { JsonParser.parseString(it).asJsonObject.getAsJsonArray("events") }
             .map { it.asJsonObject }
+        System.getenv("EXAMPLE_DUMP")?.let { println(server.uploads) }
         println("The stand-in received ${server.uploads.size} upload(s), ${events.size} events:")
         val names = mapOf(2 to "full snapshot", 3 to "incremental snapshot", 4 to "meta")
         events.groupingBy { names[it["type"].asInt] ?: "type ${it["type"]}" }.eachCount()

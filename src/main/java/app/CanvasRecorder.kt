@@ -17,6 +17,7 @@ import masking.maskChars
  * '*' of the same length. Calls not forwarded here (text on a path, positioned glyphs, ...) land on
  * this canvas, which has no bitmap, so they are dropped rather than drawn unmasked.
  */
+@Suppress("DEPRECATION")
 internal class CanvasRecorder(private val canvas: Canvas) : Canvas() {
 
     private fun mask(text: CharSequence) = String(text.toString().toCharArray().maskChars())

@@ -96,6 +96,8 @@ class SnapshotBuilderTest {
 
     @Test
     fun renderGivesPositionPlaceholderAndImageClass() {
+        note.elevation = 3f
+        note.background = GradientDrawable().apply { setColor(Color.GREEN); cornerRadius = 8f }
         val root = builder.buildTree(group)!!
         val imageNode = root.children!![3]
         imageNode.cachedText = capture(image)!!.renderBitmap()!!.toBase64()
@@ -105,6 +107,8 @@ class SnapshotBuilderTest {
         assertTrue(style, style.startsWith("position:absolute;left:0px;top:${image.top}px;width:${image.width}px;height:${image.height}px;"))
         assertTrue((rendered.children[4].style["style"] as String).contains("border:dotted;border-width:2px;border-color:red;"))
         assertTrue((rendered.style["style"] as String).contains("background-color:#0000ffff;"))
+        val noteStyle = rendered.children[1].style["style"] as String
+        assertTrue(noteStyle, listOf("background-color:#00ff00ff;", "border-top-left-radius:8px;", "z-index:3;").all(noteStyle::contains))
         val content = images.single()
         assertEquals(rendered.children[3].style["class"], content.id)
         assertTrue(content.id.startsWith("bg-"))
@@ -120,7 +124,7 @@ class SnapshotBuilderTest {
         group.removeView(blocked)
         shadowOf(Looper.getMainLooper()).idle()
         val (added, removed, updated) = TreeDiff.diff(listOf(before), listOf(builder.buildTree(group)!!))
-        assertEquals(listOf(), added)
+        assertTrue(added.isEmpty())
         assertEquals(listOf(id(blocked)), removed.map { it.nodeId })
         assertEquals(listOf(id(text) to 30), updated.map { it.second.nodeId to it.second.positionX })
     }

@@ -225,6 +225,7 @@ class SessionReplay(
         }
     }
 
+    /** The screen's first snapshot follows its first layout, through the listeners. */
     private fun attachToWindow(window: Window) {
         val view = window.decorView
         sessionReplayLogger.debugLazy(AttachViewLog(view))
@@ -241,7 +242,6 @@ class SessionReplay(
         replayState.listenersByView[view] = ViewListeners(preDrawListener, globalLayoutListener, window, touchEventListener)
         replayState.trackedViews.add(view)
         replayState.isTracking = true
-        requestSnapshot(view)
     }
 
     private fun detachFromView(view: View) {
@@ -260,7 +260,8 @@ class SessionReplay(
 
     /** Builds the tree on the main thread; the rest runs on the background processor. */
     private fun takeSnapshot(view: View) {
-        if (!shouldRecord()) return
+        // A screen not laid out yet has nothing to show; its layout asks again.
+        if (!shouldRecord() || view.width == 0 || view.height == 0) return
         val start = System.currentTimeMillis()
         val root = try {
             snapshotBuilder.buildTree(view)
