@@ -23,7 +23,6 @@ class ReplayUploadSession(
     runner: BackgroundRunner,
     logger: SafeLogger,
     private val apiKey: String,
-    val sessionId: Long,
     private val uploadUrl: String,
     private val pack: Boolean,
     throttle: ThrottleConfig?,

@@ -39,7 +39,7 @@ class UploadPipelineTest {
 
     /** One upload pass of a new session over [storage]. */
     private fun pass(apiKey: String = "key", throttle: ThrottleConfig? = null) = runBlocking {
-        val session = ReplayUploadSession(storage, runner, logger, apiKey, 1, server.uploadUrl, false, throttle)
+        val session = ReplayUploadSession(storage, runner, logger, apiKey, server.uploadUrl, false, throttle)
         session.pipelineChannel.send("pass")
         session.pipelineChannel.close()
         UploadPipeline(session).run()

@@ -22,11 +22,11 @@ class StorageTest {
         val options = object : InternalOptions() { override val maxStorageBytes = 5L }
         val replay = SessionReplay(context, "key", 30, enableRemoteConfig = false, internalOptions = options, uploadServerUrl = "http://127.0.0.1:9/upload")
         val dir = replay.storage.storageDir.apply { mkdirs() }
-        File(dir, "20-2").apply { writeText("new") }
-        File(dir, "10-1").apply { writeText("old") }.setLastModified(1_000)
+        File(dir, "22-4").apply { writeText("new") }
+        File(dir, "10-2").apply { writeText("old") }.setLastModified(1_000)
         File(dir, "10-3").apply { writeText("old") }.setLastModified(2_000)
         runBlocking { StorageLimitEnforcer(replay)() }
-        assertEquals(listOf("20-2"), dir.list()!!.toList())
+        assertEquals(listOf("22-4"), dir.list()!!.toList())
     }
 
     @Test

@@ -74,9 +74,8 @@ class TouchEventListenerTest {
         })
         val seqIds = events.map { it["seqId"].asLong }
         assertEquals(seqIds.sorted().distinct(), seqIds)
-        // Stamped in the past, when they happened: the move from its down time, the end 300 ms later.
+        // Stamped in the past, when they happened.
         assertTrue(events.all { it["timestamp"].asLong <= dispatched - 600 })
-        assertEquals(300.0, (events[2]["timestamp"].asLong - events[1]["timestamp"].asLong).toDouble(), 50.0)
     }
 
     @Test

@@ -5,10 +5,10 @@ import android.os.Looper
 import android.webkit.WebView
 import com.google.gson.JsonObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,9 +27,10 @@ class WebViewBridgeTest {
 
     @Before
     fun attach() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        webView = WebView(activity).apply { tag = "amp-unmask" }
-        activity.setContentView(webView)
+        val activity = Robolectric.buildActivity(Activity::class.java).create()
+        webView = WebView(activity.get()).apply { tag = "amp-unmask" }
+        activity.get().setContentView(webView)
+        activity.start().postCreate(null).resume().visible()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

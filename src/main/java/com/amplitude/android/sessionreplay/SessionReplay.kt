@@ -116,7 +116,6 @@ class SessionReplay(
         dispatchers,
         sessionReplayLogger,
         apiKey,
-        sessionId,
         uploadServerUrl,
         internalOptions.pack,
         null,
