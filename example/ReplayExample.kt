@@ -79,7 +79,6 @@ class ReplayExample {
 
         val events = server.uploads.flatMap { JsonParser.parseString(it).asJsonObject.getAsJsonArray("events") }
             .map { it.asJsonObject }
-        System.getenv("EXAMPLE_DUMP")?.let { println(server.uploads) }
         println("The stand-in received ${server.uploads.size} upload(s), ${events.size} events:")
         val names = mapOf(2 to "full snapshot", 3 to "incremental snapshot", 4 to "meta")
         events.groupingBy { names[it["type"].asInt] ?: "type ${it["type"]}" }.eachCount()
