@@ -20,12 +20,18 @@ class ThrottleState(enabled: Boolean, limit: Int, val runner: BackgroundRunner) 
     /** Counts one upload, starting the count again on a new day. */
     @Synchronized
     fun countUpload() {
+        resetOnNewDay()
+        count++
+    }
+
+    /** Starts the count again once the day has changed. */
+    @Synchronized
+    fun resetOnNewDay() {
         val today = dateFormat.format(java.util.Date())
         if (date != today) {
             date = today
             count = 0
         }
-        count++
     }
 
     companion object {

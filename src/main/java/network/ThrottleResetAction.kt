@@ -1,7 +1,6 @@
 package network
 
 import java.util.Calendar
-import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -16,12 +15,6 @@ class ThrottleResetAction(private val throttle: ThrottleState) : suspend (Corout
             set(Calendar.MILLISECOND, 0)
         }
         delay(nextDay.timeInMillis - System.currentTimeMillis())
-        synchronized(throttle) {
-            val today = ThrottleState.dateFormat.format(Date())
-            if (throttle.date != today) {
-                throttle.date = today
-                throttle.count = 0
-            }
-        }
+        throttle.resetOnNewDay()
     }
 }
