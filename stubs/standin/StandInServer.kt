@@ -12,6 +12,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
 class StandInServer : AutoCloseable {
@@ -23,6 +24,10 @@ class StandInServer : AutoCloseable {
 
     /** Config requests seen, answered or refused. */
     val configRequests = AtomicInteger()
+
+    /** While set, config answers wait until it is counted down. */
+    @Volatile
+    var configGate: CountDownLatch? = null
 
     val configUrl: String get() = "http://127.0.0.1:${server.address.port}/config"
     val uploadUrl: String get() = "http://127.0.0.1:${server.address.port}/upload"
@@ -43,6 +48,7 @@ class StandInServer : AutoCloseable {
 
     private fun answerConfig(exchange: HttpExchange) {
         configRequests.incrementAndGet()
+        configGate?.await()
         val params = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.map {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }

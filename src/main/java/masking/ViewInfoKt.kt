@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import app.DrawableEntry
 import app.SafeLogger
-import geometry.CornerRadii
 import model.LayoutNode
 import java.lang.ref.WeakReference
 
@@ -117,12 +116,11 @@ internal fun View.collectViewInfo(viewId: Int, logger: SafeLogger): LayoutNode {
     if (this is ViewGroup) {
         layoutSnapshot.focusable = this.clipChildren
     }
-    // The background gives the node's colour (maxWidth), corner radii (strokeStyle) and insets
-    // (fillStyle: left, top, right, bottom), which the renderer reads.
+    // The background gives the node's colour (maxWidth) and corner radii (strokeStyle), which the
+    // renderer reads; the node's box stays the view's own.
     this.background?.let { background ->
         layoutSnapshot.maxWidth = background.extractColor()
         layoutSnapshot.strokeStyle = background.extractCornerRadii(logger)
-        layoutSnapshot.fillStyle = background.getPaddingRect()?.let { CornerRadii(it.left, it.top, it.right, it.bottom) }
     }
     return layoutSnapshot
 }

@@ -103,8 +103,11 @@ class SnapshotBuilderTest {
         imageNode.cachedText = capture(image)!!.renderBitmap()!!.toBase64()
         val images = ArrayList<ImageContent>()
         val rendered = NodeRenderer.buildNode(root, images)
-        val style = rendered.children[3].style["style"] as String
-        assertTrue(style, style.startsWith("position:absolute;left:0px;top:${image.top}px;width:${image.width}px;height:${image.height}px;"))
+        // A node's box is its view's, also under a background with content padding (EditText's).
+        listOf(2 to password, 3 to image).forEach { (i, view) ->
+            val style = rendered.children[i].style["style"] as String
+            assertTrue(style, style.startsWith("position:absolute;left:0px;top:${view.top}px;width:${view.width}px;height:${view.height}px;"))
+        }
         assertTrue((rendered.children[4].style["style"] as String).contains("border:dotted;border-width:2px;border-color:red;"))
         assertTrue((rendered.style["style"] as String).contains("background-color:#0000ffff;"))
         val noteStyle = rendered.children[1].style["style"] as String

@@ -184,7 +184,14 @@ class SessionReplay(
         !optOut && samplingConfig.captureEnabled != false && sampleRateDecider.isSampled(sessionId)
 
     internal fun onConfigChangedHandler(oldConfig: SessionReplayConfig, newConfig: SessionReplayConfig) {
-        viewCache.privacyConfig = newConfig.privacyConfig ?: PrivacyConfig(maskLevel)
+        val privacyConfig = newConfig.privacyConfig ?: PrivacyConfig(maskLevel)
+        // Captures made under the old config are dropped, on the main thread that uses the cache.
+        mainHandler.post {
+            if (privacyConfig != viewCache.privacyConfig) {
+                viewCache.privacyConfig = privacyConfig
+                viewCache.preDrawCache.evictAll()
+            }
+        }
         val sampling = newConfig.samplingConfig ?: return
         samplingConfig = sampling
         sampleRateDecider = SampleRateDecider(sampling.sampleRate ?: 0.0)

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.amplitude.android.sessionreplay.internal.InternalOptions
+import com.amplitude.common.Logger
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
@@ -17,25 +18,40 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import standin.StandInServer
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SessionReplayTest {
     private val server = StandInServer()
+    private val logs = CopyOnWriteArrayList<String>()
+    private val logger = object : Logger {
+        override var logMode = Logger.LogMode.INFO
+        override fun debug(message: String) { logs += message }
+        override fun info(message: String) { logs += message }
+        override fun warn(message: String) { logs += message }
+        override fun error(message: String) { logs += message }
+    }
 
     @After
     fun close() = server.close()
 
-    /** Resumes an activity under a SessionReplay, taps, changes a view, flushes; returns the uploaded events. */
-    private fun record(sampleRate: Double): List<JsonObject> {
+    /**
+     * Resumes an activity under a SessionReplay, taps, runs [change] after the first snapshot,
+     * flushes; returns the uploaded events.
+     */
+    private fun record(sampleRate: Double, change: (TextView) -> Unit = { it.text = "Changed text" }): List<JsonObject> {
         val controller = Robolectric.buildActivity(Activity::class.java).create()
         val activity = controller.get()
         val text = TextView(activity).apply { text = "Hello" }
         activity.setContentView(LinearLayout(activity).apply { addView(text) })
         val replay = SessionReplay(
-            activity, "test-key", 42L, sampleRate = sampleRate, enableRemoteConfig = false,
+            activity, "test-key", 42L, sampleRate = sampleRate, logger = logger,
             internalOptions = InternalOptions(pack = false), uploadServerUrl = server.uploadUrl,
+            configServerUrl = server.configUrl,
         )
         controller.start().resume().visible()
         settle(replay)
@@ -43,7 +59,7 @@ class SessionReplayTest {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
             activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, down, it, 10f, 20f, 0))
         }
-        text.text = "Changed text"
+        change(text)
         settle(replay)
         replay.flush()
         val deadline = System.currentTimeMillis() + 10_000
@@ -59,6 +75,19 @@ class SessionReplayTest {
         replay.backgroundProcessor.submit {}.get()
     }
 
+    /** The id of the TextView's node in the full snapshot. */
+    private fun textNodeId(events: List<JsonObject>): Int {
+        fun JsonObject.find(): JsonObject? =
+            if (getAsJsonObject("attributes")?.get("data-view-class")?.asString == TextView::class.java.name) this
+            else getAsJsonArray("childNodes")?.firstNotNullOfOrNull { it.asJsonObject.find() }
+        return events.first { it["type"].asInt == 2 }.getAsJsonObject("data").getAsJsonObject("node").find()!!["id"].asInt
+    }
+
+    /** The ids of the nodes whose attributes a mutation changed. */
+    private fun updatedIds(events: List<JsonObject>) = events
+        .filter { it["type"].asInt == 3 && it["data"].asJsonObject["source"].asInt == 0 }
+        .flatMap { it["data"].asJsonObject.getAsJsonArray("attributes").map { a -> a.asJsonObject["id"].asInt } }
+
     @Test
     fun recordsScreenTapAndChangeThenUploads() {
         val events = record(sampleRate = 1.0)
@@ -68,11 +97,28 @@ class SessionReplayTest {
         assertTrue("meta", has(4))
         assertTrue("full snapshot", has(2))
         assertTrue("touch interaction", has(3, 2))
-        assertTrue("mutation", has(3, 0))
+        assertTrue("mutation of the changed text", updatedIds(events).contains(textNodeId(events)))
     }
 
     @Test
     fun storesNothingWhenSessionIsNotSampled() {
         assertEquals(emptyList<JsonObject>(), record(sampleRate = 0.0))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun servedMaskLevelArrivingAfterFirstSnapshotMasksCapturedText() {
+        server.setConfig("test-key", """{"sessionReplay":{"sr_android_privacy_config":{"defaultMaskLevel":"conservative"}}}""")
+        val gate = CountDownLatch(1).also { server.configGate = it }
+        val events = record(sampleRate = 1.0) { text ->
+            gate.countDown()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (logs.none { it.contains("configSource: remote") }) {
+                assertTrue("no config", System.currentTimeMillis() < deadline)
+                Thread.sleep(20)
+            }
+            text.requestLayout()
+        }
+        assertTrue(updatedIds(events).contains(textNodeId(events)))
     }
 }
