@@ -40,6 +40,7 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
             // Generate a mouse interaction event for the touch
             val interactionEvent =
                 TouchMapper.toInteractionEvent(motionEvent, eventTime, replay.snapshotSequence.incrementAndGet())
+            motionEvent.recycle()
             if (interactionEvent != null) {
                 events.add(interactionEvent)
             }
@@ -66,13 +67,15 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
                 replay.replayState.pendingViews = arrayListOf()
                 replay.replayState.lastTimestamp = null
 
-                // Submit touch event processing to background thread
+                // Submit touch event processing to background thread, with a copy of the event,
+                // which Android recycles once its dispatch ends
+                val copy = MotionEvent.obtain(motionEvent)
                 replay.backgroundProcessor.submit {
                     recordTouch(
                         pendingViews = pendingViews,
                         lastTimestamp = lastTimestamp,
                         replay = replay,
-                        motionEvent = motionEvent,
+                        motionEvent = copy,
                         eventTime = eventTime,
                     )
                 }
@@ -90,13 +93,15 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
                 replay.replayState.pendingViews = arrayListOf()
                 replay.replayState.lastTimestamp = null
 
-                // Submit touch event processing to background thread
+                // Submit touch event processing to background thread, with a copy of the event,
+                // which Android recycles once its dispatch ends
+                val copy = MotionEvent.obtain(motionEvent)
                 replay.backgroundProcessor.submit {
                     recordTouch(
                         pendingViews = pendingViews,
                         lastTimestamp = lastTimestamp,
                         replay = replay,
-                        motionEvent = motionEvent,
+                        motionEvent = copy,
                         eventTime = eventTime,
                     )
                 }

@@ -3,9 +3,10 @@ package network
 import app.BackgroundRunner
 import app.SafeLogger
 import com.amplitude.android.sessionreplay.SessionReplay
+import com.amplitude.common.Logger
 import com.google.gson.JsonParser
 import java.io.File
-import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -38,8 +39,8 @@ class UploadPipelineTest {
     }
 
     /** One upload pass of a new session over [storage]. */
-    private fun pass(apiKey: String = "key", throttle: ThrottleConfig? = null) = runBlocking {
-        val session = ReplayUploadSession(storage, runner, logger, apiKey, server.uploadUrl, false, throttle)
+    private fun pass(apiKey: String = "key") = runBlocking {
+        val session = ReplayUploadSession(storage, runner, logger, apiKey, server.uploadUrl, false, null)
         session.pipelineChannel.send("pass")
         session.pipelineChannel.close()
         UploadPipeline(session).run()
@@ -94,16 +95,34 @@ class UploadPipelineTest {
     }
 
     @Test
-    fun dailyLimitStopsUploadsUntilANewDay() {
-        val throttle = ThrottleState(true, 1, runner)
-        throttle.date = ThrottleState.dateFormat.format(Date())
-        throttle.count = 1
-        block("{}")
-        pass(throttle = throttle)
-        assertEquals(0, server.uploads.size)
-        throttle.date = "2000-01-01"
-        pass(throttle = throttle)
-        assertEquals(1, server.uploads.size)
-        assertEquals(1, throttle.count)
+    fun dailyLimitKeepsTheThirdBlockOnDiskUntilANewDay() {
+        val logs = CopyOnWriteArrayList<String>()
+        val logger = object : Logger {
+            override var logMode = Logger.LogMode.INFO
+            override fun debug(message: String) {}
+            override fun info(message: String) { logs += message }
+            override fun warn(message: String) {}
+            override fun error(message: String) {}
+        }
+        val replay = SessionReplay(context, "key", 7, enableRemoteConfig = false, logger = logger, uploadServerUrl = server.uploadUrl, dailyUploadLimit = 2)
+        fun storeAndFlushUntil(done: () -> Boolean) {
+            replay.storeEventsForSession(listOf(SessionEvent(3, 1, mapOf("x" to 1), 1)), 7)
+            replay.flush()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done()) {
+                assertTrue(System.currentTimeMillis() < deadline)
+                Thread.sleep(50)
+            }
+        }
+        storeAndFlushUntil { server.uploads.size == 1 }
+        storeAndFlushUntil { server.uploads.size == 2 }
+        storeAndFlushUntil { logs.contains(ThrottleLimitMessage.INSTANCE()) }
+        assertEquals(2, server.uploads.size)
+        assertEquals(1, replay.storage.storageDir.list()!!.size)
+        (replay.uploadSession.throttleAtomic as ThrottleState).date = "2000-01-01"
+        replay.flush()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (server.uploads.size < 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(listOf<String>(), replay.storage.storageDir.list()!!.toList())
     }
 }

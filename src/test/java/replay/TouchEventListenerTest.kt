@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
+import java.util.concurrent.CountDownLatch
 
 internal fun startReplay(server: StandInServer, sampleRate: Double = 1.0) = SessionReplay(
     RuntimeEnvironment.getApplication(), "key", 1_700_000_000_000L, sampleRate = sampleRate,
@@ -48,15 +49,21 @@ class TouchEventListenerTest {
     @After
     fun close() = server.close()
 
-    /** Dispatches a gesture of events 1000 to 700 ms old; returns the stored touch events. */
+    /**
+     * Dispatches a gesture of events 1000 to 700 ms old, each recycled after its dispatch as Android
+     * does, while the background processor is busy; returns the stored touch events.
+     */
     private fun touchEvents(sampleRate: Double): Pair<List<JsonObject>, Long> {
         val replay = startReplay(server, sampleRate)
         val decorView = Robolectric.buildActivity(Activity::class.java).setup().get().window.decorView
+        val busy = CountDownLatch(1)
+        replay.backgroundProcessor.submit { busy.await() }
         val down = SystemClock.uptimeMillis() - 1000
         val actions = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
         actions.forEachIndexed { i, action ->
-            decorView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100L * i, action, 10f * i, 20f * i, 0))
+            MotionEvent.obtain(down, down + 100L * i, action, 10f * i, 20f * i, 0).apply { decorView.dispatchTouchEvent(this) }.recycle()
         }
+        busy.countDown()
         val dispatched = System.currentTimeMillis()
         val events = uploadedEvents(replay, server).filter { it["type"].asInt == 3 && it.data["source"].asInt in setOf(2, 6) }
         return events to dispatched

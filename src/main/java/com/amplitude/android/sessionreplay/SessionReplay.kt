@@ -46,6 +46,7 @@ import model.RREventType
 import model.SessionEvent
 import model.ViewNode
 import network.ReplayUploadSession
+import network.ThrottleState
 import network.WriteQueueMessage
 import network.WriteQueueMessageType
 import persistence.FileReplayStorage
@@ -75,7 +76,8 @@ import java.util.concurrent.atomic.AtomicLong
  * and uploaded on [flush], under the config fetched from the config server.
  *
  * The upload server's address is given by [uploadServerUrl]; [configServerUrl], when set, takes
- * the place of the [serverZone]'s config server.
+ * the place of the [serverZone]'s config server. [dailyUploadLimit], when set, is the number of
+ * blocks uploaded a day; the rest wait on disk for a later day.
  */
 class SessionReplay(
     context: Context,
@@ -90,6 +92,7 @@ class SessionReplay(
     private val internalOptions: InternalOptions = InternalOptions(),
     uploadServerUrl: String,
     configServerUrl: String? = null,
+    dailyUploadLimit: Int? = null,
 ) {
     private val appContext: Context = context.applicationContext
 
@@ -111,14 +114,14 @@ class SessionReplay(
         appContext,
         sessionReplayLogger,
     )
-    private val uploadSession = ReplayUploadSession(
+    internal val uploadSession = ReplayUploadSession(
         storage,
         dispatchers,
         sessionReplayLogger,
         apiKey,
         uploadServerUrl,
         internalOptions.pack,
-        null,
+        dailyUploadLimit?.let { ThrottleState(true, it, dispatchers) },
     )
     private val viewCache = ViewCache(PrivacyConfig(maskLevel), sessionReplayLogger)
     private val webViewInjector = WebViewInjector(StoreEventsRef(this), sessionReplayLogger, appContext)
