@@ -3,10 +3,9 @@ package network
 import app.BackgroundRunner
 import app.SafeLogger
 import com.amplitude.android.sessionreplay.SessionReplay
-import com.amplitude.common.Logger
+import com.amplitude.android.sessionreplay.LogCollector
 import com.google.gson.JsonParser
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -96,17 +95,10 @@ class UploadPipelineTest {
 
     @Test
     fun dailyLimitKeepsTheThirdBlockOnDiskUntilANewDay() {
-        val logs = CopyOnWriteArrayList<String>()
-        val logger = object : Logger {
-            override var logMode = Logger.LogMode.INFO
-            override fun debug(message: String) {}
-            override fun info(message: String) { logs += message }
-            override fun warn(message: String) {}
-            override fun error(message: String) {}
-        }
-        val replay = SessionReplay(context, "key", 7, enableRemoteConfig = false, logger = logger, uploadServerUrl = server.uploadUrl, dailyUploadLimit = 2)
-        fun storeAndFlushUntil(done: () -> Boolean) {
-            replay.storeEventsForSession(listOf(SessionEvent(3, 1, mapOf("x" to 1), 1)), 7)
+        val collector = LogCollector()
+        val replay = SessionReplay(context, "key", 7, enableRemoteConfig = false, logger = collector, uploadServerUrl = server.uploadUrl, dailyUploadLimit = 2)
+        fun store() = replay.storeEventsForSession(listOf(SessionEvent(3, 1, mapOf("x" to 1), 1)), 7)
+        fun flushUntil(done: () -> Boolean) {
             replay.flush()
             val deadline = System.currentTimeMillis() + 10_000
             while (!done()) {
@@ -114,15 +106,16 @@ class UploadPipelineTest {
                 Thread.sleep(50)
             }
         }
-        storeAndFlushUntil { server.uploads.size == 1 }
-        storeAndFlushUntil { server.uploads.size == 2 }
-        storeAndFlushUntil { logs.contains(ThrottleLimitMessage.INSTANCE()) }
+        store()
+        flushUntil { server.uploads.size == 1 }
+        store()
+        flushUntil { server.uploads.size == 2 }
+        store()
+        flushUntil { collector.logs.contains(ThrottleLimitMessage.INSTANCE()) }
         assertEquals(2, server.uploads.size)
         assertEquals(1, replay.storage.storageDir.list()!!.size)
         (replay.uploadSession.throttleAtomic as ThrottleState).date = "2000-01-01"
-        replay.flush()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (server.uploads.size < 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        flushUntil { server.uploads.size == 3 }
         assertEquals(listOf<String>(), replay.storage.storageDir.list()!!.toList())
     }
 }

@@ -24,17 +24,20 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 
+/** A logger that keeps every message in [logs]. */
+internal class LogCollector : Logger {
+    val logs = CopyOnWriteArrayList<String>()
+    override var logMode = Logger.LogMode.DEBUG
+    override fun debug(message: String) { logs += message }
+    override fun info(message: String) { logs += message }
+    override fun warn(message: String) { logs += message }
+    override fun error(message: String) { logs += message }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SessionReplayTest {
     private val server = StandInServer()
-    private val logs = CopyOnWriteArrayList<String>()
-    private val logger = object : Logger {
-        override var logMode = Logger.LogMode.INFO
-        override fun debug(message: String) { logs += message }
-        override fun info(message: String) { logs += message }
-        override fun warn(message: String) { logs += message }
-        override fun error(message: String) { logs += message }
-    }
+    private val logger = LogCollector()
 
     @After
     fun close() = server.close()
@@ -113,7 +116,7 @@ class SessionReplayTest {
         val events = record(sampleRate = 1.0) { text ->
             gate.countDown()
             val deadline = System.currentTimeMillis() + 10_000
-            while (logs.none { it.contains("configSource: remote") }) {
+            while (logger.logs.none { it.contains("configSource: remote") }) {
                 assertTrue("no config", System.currentTimeMillis() < deadline)
                 Thread.sleep(20)
             }

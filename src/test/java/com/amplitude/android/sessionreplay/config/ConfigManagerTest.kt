@@ -2,7 +2,7 @@ package com.amplitude.android.sessionreplay.config
 
 import app.BackgroundRunner
 import app.SafeLogger
-import com.amplitude.common.Logger
+import com.amplitude.android.sessionreplay.LogCollector
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -23,14 +23,9 @@ import storage.ReplayStorage
 @RunWith(RobolectricTestRunner::class)
 class ConfigManagerTest {
     private val server = StandInServer()
-    private val logs = CopyOnWriteArrayList<String>()
-    private val logger = SafeLogger(object : Logger {
-        override var logMode = Logger.LogMode.DEBUG
-        override fun debug(message: String) { logs += message }
-        override fun info(message: String) { logs += message }
-        override fun warn(message: String) { logs += message }
-        override fun error(message: String) { logs += message }
-    })
+    private val collector = LogCollector()
+    private val logs = collector.logs
+    private val logger = SafeLogger(collector)
     private val stored = ConcurrentHashMap<String, String>()
     private val storage = object : ReplayStorage {
         override fun getString(key: String, default: String) = stored[key] ?: default
