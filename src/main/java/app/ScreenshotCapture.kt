@@ -124,6 +124,7 @@ class ScreenshotCapture(
             logger.delegate?.debug("Successfully copied texture view to bitmap")
         } else {
             logger.error("Failed to copy texture view to bitmap: $result")
+            bitmap = null
         }
         // quitSafely lets queued messages finish before the looper stops.
         thread.quitSafely()
@@ -138,6 +139,7 @@ class ScreenshotCapture(
             logger.delegate?.debug("Successfully copied surface view to bitmap")
         } else {
             logger.errorLazy(CopySurfaceFailedMessage(result))
+            bitmap = null
         }
         thread.quitSafely()
     }

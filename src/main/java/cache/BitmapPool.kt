@@ -37,11 +37,11 @@ class BitmapPool {
     fun release(bitmap: Bitmap) {
         synchronized(this) {
             val key = bitmap.width.toString() + "-" + bitmap.height
-            // Adding to the LRU may evict older bitmaps, whose entryRemoved callback runs inside
-            // this same lock and prunes them from their buckets.
-            cache.put(bitmap, bitmap)
             val map = bitmapsBySize.getOrPut(key) { mutableSetOf() }
             map.add(bitmap)
+            // Adding to the LRU may evict older bitmaps, or this one when it alone is over the
+            // bound; entryRemoved runs inside this same lock and prunes them from their buckets.
+            cache.put(bitmap, bitmap)
         }
     }
 

@@ -6,8 +6,8 @@ import app.IdGenerator
 import geometry.CornerRadii
 
 /**
- * Tree node for one view; children and parent link both ways, while siblings refer to each other
- * only through previousId and nextId.
+ * Tree node for one view; children and parent link both ways, and a child also holds its parent's
+ * id in previousId and its next sibling's in nextId.
  */
 class LayoutNode(
     var type: Int = IdGenerator.nextId(),
@@ -183,14 +183,14 @@ class LayoutNode(
         result = 31 * result + (name?.hashCode() ?: 0)
         result = 31 * result + (previousId?.hashCode() ?: 0)
         result = 31 * result + (nextId?.hashCode() ?: 0)
-        // Children and parent take part, so a node's hash changes whenever its subtree or parent
-        // changes.
+        // Children take part, and the parent by its id only (its hash would take this node's again),
+        // so a node's hash changes whenever its subtree or parent changes.
         result = 31 * result + (children?.hashCode() ?: 0)
         result = 31 * result + focusable.hashCode()
         result = 31 * result + (cachedText?.hashCode() ?: 0)
         result = 31 * result + (debugName?.hashCode() ?: 0)
         result = 31 * result + (style?.hashCode() ?: 0)
-        result = 31 * result + (parent?.hashCode() ?: 0)
+        result = 31 * result + (parent?.nodeId ?: 0)
         result = 31 * result + (alpha?.hashCode() ?: 0)
         return result
     }
@@ -238,7 +238,7 @@ class LayoutNode(
         if (cachedText != other.cachedText) return false
         if (debugName != other.debugName) return false
         if (style != other.style) return false
-        if (parent != other.parent) return false
+        if (parent?.nodeId != other.parent?.nodeId) return false
         if (alpha != other.alpha) return false
 
         return true

@@ -27,6 +27,7 @@ class EventCompressor {
         deflater.setInput(data)
         deflater.finish()
         val compressedSize = deflater.deflate(buffer)
+        deflater.end()
 
         val compressed = buffer.copyOfRange(0, compressedSize)
         val string = String(compressed, Charsets.ISO_8859_1)

@@ -92,12 +92,16 @@ class SnapshotBuilderTest {
         assertNull(blockedNode.style!!.target)
         assertTrue(masked(password))
         assertEquals(false, masked(text))
+        // A child's hash and equality take its parent by id, not by the parent's own hash.
+        assertTrue(HashSet(nodes).containsAll(nodes))
     }
 
     @Test
     fun renderGivesPositionPlaceholderAndImageClass() {
         note.elevation = 3f
         note.background = GradientDrawable().apply { setColor(Color.GREEN); cornerRadius = 8f }
+        // Per corner: an x and a y radius each.
+        text.background = GradientDrawable().apply { cornerRadii = floatArrayOf(1f, 1f, 2f, 2f, 3f, 3f, 4f, 4f) }
         val root = builder.buildTree(group)!!
         val imageNode = root.children!![3]
         imageNode.cachedText = capture(image)!!.renderBitmap()!!.toBase64()
@@ -112,6 +116,9 @@ class SnapshotBuilderTest {
         assertTrue((rendered.style["style"] as String).contains("background-color:#0000ffff;"))
         val noteStyle = rendered.children[1].style["style"] as String
         assertTrue(noteStyle, listOf("background-color:#00ff00ff;", "border-top-left-radius:8px;", "z-index:3;").all(noteStyle::contains))
+        val textStyle = rendered.children[0].style["style"] as String
+        assertTrue(textStyle, listOf(1, 2, 3, 4).zip(listOf("top-left", "top-right", "bottom-right", "bottom-left"))
+            .all { (radius, corner) -> textStyle.contains("border-$corner-radius:${radius}px;") })
         val content = images.single()
         assertEquals(rendered.children[3].style["class"], content.id)
         assertTrue(content.id.startsWith("bg-"))

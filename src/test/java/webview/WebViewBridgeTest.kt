@@ -51,6 +51,8 @@ class WebViewBridgeTest {
         assertTrue(webView.settings.javaScriptEnabled)
         val script = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(script.startsWith("var rrwebRecord=") && script.trimEnd().endsWith("true;"))
+        // The page's meta event comes first; the tree comes with the full snapshot.
+        bridge.record("""{"type":4,"timestamp":1000,"data":{"href":"about:blank","width":1,"height":1}}""")
         bridge.record(FULL_SNAPSHOT)
         bridge.record("""{"type":3,"timestamp":1001,"data":{"source":0,"texts":[{"id":3,"value":"b"}],"attributes":[],""" +
             """"removes":[],"adds":[{"parentId":2,"nextId":null,"node":{"type":3,"id":4,"textContent":"c"}}]}}""")

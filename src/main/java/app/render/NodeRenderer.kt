@@ -191,7 +191,8 @@ object NodeRenderer {
 
 
     /**
-     * The data is inserted as base64 under a fixed image/webp MIME type regardless of its content.
+     * The data is inserted as base64 under a fixed image/webp MIME type regardless of its content; a
+     * web address (the placeholder icon) is inserted as it is.
      */
     fun buildImageCss(encodedImage: EncodedImage,identifier: String): String {
         val format = ImageFormat.WEBP
@@ -203,7 +204,7 @@ object NodeRenderer {
             "align-items" to "stretch",
             "justify-content" to "center",
             "background-size" to "contain",
-            "background-repeat" to "none"
+            "background-repeat" to "no-repeat"
         )
 
         // Extra rules are joined with newlines and appended after the main rules.
@@ -218,7 +219,7 @@ object NodeRenderer {
             }
         }.joinToString("\n")
 
-        return ".$identifier { background-image: url(data:$mimeType;base64,${encodedImage.data}); $mainCss $extraCss}"
+        return ".$identifier { background-image: url(${encodedImage.data.takeIf { it.startsWith("https://") } ?: "data:$mimeType;base64,${encodedImage.data}"}); $mainCss $extraCss}"
 
     }
 
