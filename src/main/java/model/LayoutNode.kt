@@ -183,8 +183,8 @@ class LayoutNode(
         result = 31 * result + (name?.hashCode() ?: 0)
         result = 31 * result + (previousId?.hashCode() ?: 0)
         result = 31 * result + (nextId?.hashCode() ?: 0)
-        // Children take part, and the parent by its id only (its hash would take this node's again),
-        // so a node's hash changes whenever its subtree or parent changes.
+        // Children take part, and the parent by its id only (its hash would take this node's
+        // again), so a node's hash changes whenever its subtree or parent changes.
         result = 31 * result + (children?.hashCode() ?: 0)
         result = 31 * result + focusable.hashCode()
         result = 31 * result + (cachedText?.hashCode() ?: 0)

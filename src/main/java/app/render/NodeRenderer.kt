@@ -191,8 +191,8 @@ object NodeRenderer {
 
 
     /**
-     * The data is inserted as base64 under a fixed image/webp MIME type regardless of its content; a
-     * web address (the placeholder icon) is inserted as it is.
+     * The data is inserted as base64 under a fixed image/webp MIME type regardless of its
+     * content; a web address (the placeholder icon) is inserted as it is.
      */
     fun buildImageCss(encodedImage: EncodedImage,identifier: String): String {
         val format = ImageFormat.WEBP
