@@ -19,7 +19,7 @@ object SnapshotProfiler {
         if (logger?.isEnabled(Logger.LogMode.DEBUG) != true) return
         val key = node.viewClassName
         // A node with no style counts as 0ms, which still raises the count for its class.
-        val ts = node.style?.timestamp ?: 0L
+        val ts = node.capture?.timestamp ?: 0L
 
         statsByKey[key]?.let {
             it.totalMs += ts

@@ -50,23 +50,23 @@ internal class SnapshotBuilder(
                 val viewId: Int = nodeMirror.map.getOrPut(view) { IdGenerator.counter.incrementAndGet() } as Int
                 view.collectViewInfo(viewId, logger).also {
                     it.parent= parent
-                    val parentName  =parent?.name
+                    val parentName  =parent?.maskTag
                     // A child of an "amp-mask" node takes that name, so masking reaches the whole
                     // subtree; otherwise the child keeps its own name and falls back to the
                     // parent's.
-                    it.name = parentName.takeIf {
+                    it.maskTag = parentName.takeIf {
                         parentName=="amp-mask"
-                    }?:it.name ?: parentName
-                    val style2 = it.style
-                    if(!it.isSelfClosing){
-                        if(view is WebView && it.name=="amp-unmask"){
+                    }?:it.maskTag ?: parentName
+                    val capture = it.capture
+                    if(!it.isBlocked){
+                        if(view is WebView && it.maskTag=="amp-unmask"){
                             webViewManager.attachToWebView(view,viewId)
                         } else if (view is ViewGroup && view.background is ColorDrawable) {
                             // A ViewGroup with a solid colour background stores that colour in
-                            // maxWidth and gets no screenshot.
-                            it.maxWidth = (view.background as ColorDrawable).color
+                            // backgroundColor and gets no screenshot.
+                            it.backgroundColor = (view.background as ColorDrawable).color
                         } else {
-                            val name = it.name
+                            val maskTag = it.maskTag
                             viewCache.addPreDrawListener(view,viewId)
                             val item = viewCache.preDrawCache[viewId]
                             // true when there is no cached capture or the cached one is stale
@@ -84,15 +84,15 @@ internal class SnapshotBuilder(
                                             else -> false
                                         }
                                     }
-                            style2!!.target = when {
+                            capture!!.target = when {
                                 bitMapPredicate -> {
                                     val viewRef = WeakReference(view)
                                     val isMaskedElement = viewRef.get().let { maskedView ->
                                         when {
                                             // "amp-unmask" takes priority over the mask level; a
                                             // collected view is never masked.
-                                            maskedView == null || name=="amp-unmask" -> false
-                                            name=="amp-mask" -> true
+                                            maskedView == null || maskTag=="amp-unmask" -> false
+                                            maskTag=="amp-mask" -> true
                                             else -> viewCache.privacyConfig.maskLevel.let { level ->
                                                 when (level) {
                                                     // Without a mask level nothing is masked unless it
@@ -133,7 +133,7 @@ internal class SnapshotBuilder(
                 }
             }
 
-            node?.style?.timestamp= (System.currentTimeMillis() - start )
+            node?.capture?.timestamp= (System.currentTimeMillis() - start )
             if (rootNode == null) rootNode = node
             // Inserting at index 0 while popping children off a LIFO stack rebuilds the view's
             // original child order.
@@ -141,7 +141,7 @@ internal class SnapshotBuilder(
 
             // children is reset here before the children are pushed; they attach themselves when
             // popped.
-            if (view is ViewGroup && node != null && !node.isSelfClosing) {
+            if (view is ViewGroup && node != null && !node.isBlocked) {
                 node.children = ArrayDeque(view.childCount)
                 view.children.forEach { child ->  stack.push(child to node) }
             }

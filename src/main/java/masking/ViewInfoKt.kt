@@ -53,22 +53,22 @@ internal fun View.collectViewInfo(viewId: Int, logger: SafeLogger): LayoutNode {
             null
         }
         LayoutNode(
-            type = viewId,
+            nodeId = viewId,
             viewClassName = name,
-            previousId = null,
-            name = tag,
-            selfClosing = alwaysBlock,
+            parentId = null,
+            maskTag = tag,
+            isBlocked = alwaysBlock,
             tagName = "iframe",
             positionX = x,
             positionY = y,
-            scale = z,
+            z = z,
             width = width,
             height = height,
-            depth = 0,
-            zIndex = 0,
+            scrollX = 0,
+            scrollY = 0,
             transform = matrix,
-            style = drawableEntry,
-            alpha = density
+            capture = drawableEntry,
+            density = density
         )
 
     } else {
@@ -95,32 +95,31 @@ internal fun View.collectViewInfo(viewId: Int, logger: SafeLogger): LayoutNode {
             null
         }
         LayoutNode(
-            type = viewId,
+            nodeId = viewId,
             viewClassName = name,
-            previousId = null,
-            name = tag,
-            selfClosing = alwaysBlock,
+            parentId = null,
+            maskTag = tag,
+            isBlocked = alwaysBlock,
             positionX = x,
             positionY = y,
-            scale = z,
+            z = z,
             width = width,
             height = height,
-            depth = scrollX,
-            zIndex = scrollY,
+            scrollX = scrollX,
+            scrollY = scrollY,
             transform = matrix,
-            style = drawableEntry
+            capture = drawableEntry
         )
     }
 
-    // For view groups, focusable records the clipChildren flag.
-    if (this is ViewGroup) {
-        layoutSnapshot.focusable = this.clipChildren
+        if (this is ViewGroup) {
+        layoutSnapshot.clipChildren = this.clipChildren
     }
-    // The background gives the node's colour (maxWidth) and corner radii (strokeStyle), which the
+    // The background gives the node's colour and corner radii, which the
     // renderer reads; the node's box stays the view's own.
     this.background?.let { background ->
-        layoutSnapshot.maxWidth = background.extractColor()
-        layoutSnapshot.strokeStyle = background.extractCornerRadii(logger)
+        layoutSnapshot.backgroundColor = background.extractColor()
+        layoutSnapshot.cornerRadii = background.extractCornerRadii(logger)
     }
     return layoutSnapshot
 }

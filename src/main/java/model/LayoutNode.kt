@@ -7,100 +7,95 @@ import geometry.CornerRadii
 
 /**
  * Tree node for one view; children and parent link both ways, and a child also holds its parent's
- * id in previousId and its next sibling's in nextId.
+ * id in parentId and its next sibling's in nextId.
  */
 class LayoutNode(
-    var type: Int = IdGenerator.nextId(),
+    var nodeId: Int = IdGenerator.nextId(), // stable per view across snapshots
     var viewClassName: String,
-    var id: String? = null,
-    var className: String? = null, // (NULLABLE)
-    var selfClosing: Boolean = false,
+    var resourceName: String? = null,
+    var handler: String? = null,
+    var isBlocked: Boolean = false,
     val tagName: String = "div",
     val positionX: Int,
     val positionY: Int,
-    val scale: Float? = null,
+    val z: Float? = null,
     val width: Int,
     val height: Int,
-    val depth: Int = 0,
-    val zIndex: Int = 0,
-    var transform: Matrix? = null, // (NULLABLE)
-    var fillStyle: CornerRadii? = null, // (NULLABLE)
-    var strokeStyle: CornerRadii? = null, // (NULLABLE)
-    var clipShape: ClipShape? = null, // (NULLABLE)
-    var text: String? = null, // text content of the view (NULLABLE)
-    var minWidth: Int? = null,
-    var maxWidth: Int? = null,
-    var opacity: Float? = null,
-    var enabled: Boolean? = null,
-    var href: String? = null,
-    var tabIndex: Int? = null,
+    val scrollX: Int = 0,
+    val scrollY: Int = 0,
+    var transform: Matrix? = null,
+    var insets: CornerRadii? = null,
+    var cornerRadii: CornerRadii? = null,
+    var clipShape: ClipShape? = null,
+    var text: String? = null, // text content of the view
+    var textColor: Int? = null,
+    var backgroundColor: Int? = null,
+    var fontSize: Float? = null,
+    var allCaps: Boolean? = null,
+    var fontFamily: String? = null,
+    var fontWeight: Int? = null,
     var src: String? = null,
     var alt: String? = null,
     var placeholder: String? = null,
-    var label: String? = null, // label of the view (NULLABLE)
-    var name: String? = null,
-    var previousId: Int? = null,
+    var label: String? = null, // label of the view
+    var maskTag: String? = null,
+    var parentId: Int? = null,
     var nextId: Int? = null,
-    var children: MutableList<LayoutNode>? = null, // sub-tree (NULLABLE)
-    var focusable: Boolean = false,
-    @Transient var cachedText: String? = null,
-    @Transient var debugName: String? = null,
-    var style: DrawableEntry? = DrawableEntry(null, null, 0L),
+    var children: MutableList<LayoutNode>? = null, // sub-tree
+    var clipChildren: Boolean = false,
+    @Transient var imageData: String? = null,
+    @Transient var imageType: String? = null,
+    var capture: DrawableEntry? = DrawableEntry(null, null, 0L),
     var parent: LayoutNode? = null, // pointer to parent node
-    var alpha: Float? = null,
-) : BaseEvent(type, RREventType.INCREMENTAL_SNAPSHOT.value) {
+    var density: Float? = null,
+) : BaseEvent(nodeId, RREventType.INCREMENTAL_SNAPSHOT.value) {
 
-    // the node id, stable per view across snapshots
-    val nodeId: Int get() = type
-    val isFocusable: Boolean get() = focusable
-    val isSelfClosing: Boolean get() = selfClosing
-    val id2: String? get() = id
     // what an update compares: the node's own fields, without its links
     val content: LayoutNode get() = copy()
 
-    // Copies the node's own fields but drops links: nextId, children, style and parent come back
-    // null, so the copy sits outside any tree. Reference fields such as transform, fillStyle and
+    // Copies the node's own fields but drops links: nextId, children, capture and parent come
+    // back null, so the copy sits outside any tree. Reference fields such as transform, insets and
     // clipShape are shared with the original, not duplicated.
     fun copy(): LayoutNode {
         return LayoutNode(
-            type = type,
+            nodeId = nodeId,
             viewClassName = viewClassName,
-            id = id,
-            className = className,
-            selfClosing = selfClosing,
+            resourceName = resourceName,
+            handler = handler,
+            isBlocked = isBlocked,
             tagName = tagName,
             positionX = positionX,
             positionY = positionY,
-            scale = scale,
+            z = z,
             width = width,
             height = height,
-            depth = depth,
-            zIndex = zIndex,
+            scrollX = scrollX,
+            scrollY = scrollY,
             transform = transform,
-            fillStyle = fillStyle,
-            strokeStyle = strokeStyle,
+            insets = insets,
+            cornerRadii = cornerRadii,
             clipShape = clipShape,
             text = text,
-            minWidth = minWidth,
-            maxWidth = maxWidth,
-            opacity = opacity,
-            enabled = enabled,
-            href = href,
-            tabIndex = tabIndex,
+            textColor = textColor,
+            backgroundColor = backgroundColor,
+            fontSize = fontSize,
+            allCaps = allCaps,
+            fontFamily = fontFamily,
+            fontWeight = fontWeight,
             src = src,
             alt = alt,
             placeholder = placeholder,
             label = label,
-            name = name,
-            previousId = previousId,
+            maskTag = maskTag,
+            parentId = parentId,
             nextId = null,
             children = null,
-            focusable = focusable,
-            cachedText = cachedText,
-            debugName = debugName,
-            style = null,
+            clipChildren = clipChildren,
+            imageData = imageData,
+            imageType = imageType,
+            capture = null,
             parent = null,
-            alpha = alpha,
+            density = density,
         )
     }
 
@@ -116,9 +111,9 @@ class LayoutNode(
             children = ArrayDeque()
         }
 
-        // previousId of the inserted child is set to this node's eventId, not to the preceding
+        // parentId of the inserted child is set to this node's eventId, not to the preceding
         // sibling's.
-        child.previousId = eventId
+        child.parentId = eventId
 
         // A non-negative index inserts in place; any negative index appends at the end.
         if (index >= 0) {
@@ -144,54 +139,54 @@ class LayoutNode(
         }
     }
 
-    // Short form for logs: class, id, position and size only.
+    // Short form for logs: class, resource name, position and size only.
     override fun toString(): String {
-        return "[$viewClassName $id] [xy=$positionX,$positionY] [wh=${width}x$height]"
+        return "[$viewClassName $resourceName] [xy=$positionX,$positionY] [wh=${width}x$height]"
     }
 
     // Must cover the same fields as equals; changing one without the other breaks hash-based
     // collections.
     override fun hashCode(): Int {
-        var result = type.hashCode()
+        var result = nodeId.hashCode()
         result = 31 * result + viewClassName.hashCode()
-        result = 31 * result + (id?.hashCode() ?: 0)
-        result = 31 * result + (className?.hashCode() ?: 0)
-        result = 31 * result + selfClosing.hashCode()
+        result = 31 * result + (resourceName?.hashCode() ?: 0)
+        result = 31 * result + (handler?.hashCode() ?: 0)
+        result = 31 * result + isBlocked.hashCode()
         result = 31 * result + tagName.hashCode()
         result = 31 * result + positionX.hashCode()
         result = 31 * result + positionY.hashCode()
-        result = 31 * result + (scale?.hashCode() ?: 0)
+        result = 31 * result + (z?.hashCode() ?: 0)
         result = 31 * result + width.hashCode()
         result = 31 * result + height.hashCode()
-        result = 31 * result + depth.hashCode()
-        result = 31 * result + zIndex.hashCode()
+        result = 31 * result + scrollX.hashCode()
+        result = 31 * result + scrollY.hashCode()
         result = 31 * result + (transform?.hashCode() ?: 0)
-        result = 31 * result + (fillStyle?.hashCode() ?: 0)
-        result = 31 * result + (strokeStyle?.hashCode() ?: 0)
+        result = 31 * result + (insets?.hashCode() ?: 0)
+        result = 31 * result + (cornerRadii?.hashCode() ?: 0)
         result = 31 * result + (clipShape?.hashCode() ?: 0)
         result = 31 * result + (text?.hashCode() ?: 0)
-        result = 31 * result + (minWidth?.hashCode() ?: 0)
-        result = 31 * result + (maxWidth?.hashCode() ?: 0)
-        result = 31 * result + (opacity?.hashCode() ?: 0)
-        result = 31 * result + (enabled?.hashCode() ?: 0)
-        result = 31 * result + (href?.hashCode() ?: 0)
-        result = 31 * result + (tabIndex?.hashCode() ?: 0)
+        result = 31 * result + (textColor?.hashCode() ?: 0)
+        result = 31 * result + (backgroundColor?.hashCode() ?: 0)
+        result = 31 * result + (fontSize?.hashCode() ?: 0)
+        result = 31 * result + (allCaps?.hashCode() ?: 0)
+        result = 31 * result + (fontFamily?.hashCode() ?: 0)
+        result = 31 * result + (fontWeight?.hashCode() ?: 0)
         result = 31 * result + (src?.hashCode() ?: 0)
         result = 31 * result + (alt?.hashCode() ?: 0)
         result = 31 * result + (placeholder?.hashCode() ?: 0)
         result = 31 * result + (label?.hashCode() ?: 0)
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (previousId?.hashCode() ?: 0)
+        result = 31 * result + (maskTag?.hashCode() ?: 0)
+        result = 31 * result + (parentId?.hashCode() ?: 0)
         result = 31 * result + (nextId?.hashCode() ?: 0)
         // Children take part, and the parent by its id only (its hash would take this node's
         // again), so a node's hash changes whenever its subtree or parent changes.
         result = 31 * result + (children?.hashCode() ?: 0)
-        result = 31 * result + focusable.hashCode()
-        result = 31 * result + (cachedText?.hashCode() ?: 0)
-        result = 31 * result + (debugName?.hashCode() ?: 0)
-        result = 31 * result + (style?.hashCode() ?: 0)
+        result = 31 * result + clipChildren.hashCode()
+        result = 31 * result + (imageData?.hashCode() ?: 0)
+        result = 31 * result + (imageType?.hashCode() ?: 0)
+        result = 31 * result + (capture?.hashCode() ?: 0)
         result = 31 * result + (parent?.nodeId ?: 0)
-        result = 31 * result + (alpha?.hashCode() ?: 0)
+        result = 31 * result + (density?.hashCode() ?: 0)
         return result
     }
 
@@ -202,44 +197,44 @@ class LayoutNode(
         if (this === other) return true
         if (other !is LayoutNode) return false
 
-        if (type != other.type) return false
+        if (nodeId != other.nodeId) return false
         if (viewClassName != other.viewClassName) return false
-        if (id != other.id) return false
-        if (className != other.className) return false
-        if (selfClosing != other.selfClosing) return false
+        if (resourceName != other.resourceName) return false
+        if (handler != other.handler) return false
+        if (isBlocked != other.isBlocked) return false
         if (tagName != other.tagName) return false
         if (positionX != other.positionX) return false
         if (positionY != other.positionY) return false
-        if (scale != other.scale) return false
+        if (z != other.z) return false
         if (width != other.width) return false
         if (height != other.height) return false
-        if (depth != other.depth) return false
-        if (zIndex != other.zIndex) return false
+        if (scrollX != other.scrollX) return false
+        if (scrollY != other.scrollY) return false
         if (transform != other.transform) return false
-        if (fillStyle != other.fillStyle) return false
-        if (strokeStyle != other.strokeStyle) return false
+        if (insets != other.insets) return false
+        if (cornerRadii != other.cornerRadii) return false
         if (clipShape != other.clipShape) return false
         if (text != other.text) return false
-        if (minWidth != other.minWidth) return false
-        if (maxWidth != other.maxWidth) return false
-        if (opacity != other.opacity) return false
-        if (enabled != other.enabled) return false
-        if (href != other.href) return false
-        if (tabIndex != other.tabIndex) return false
+        if (textColor != other.textColor) return false
+        if (backgroundColor != other.backgroundColor) return false
+        if (fontSize != other.fontSize) return false
+        if (allCaps != other.allCaps) return false
+        if (fontFamily != other.fontFamily) return false
+        if (fontWeight != other.fontWeight) return false
         if (src != other.src) return false
         if (alt != other.alt) return false
         if (placeholder != other.placeholder) return false
         if (label != other.label) return false
-        if (name != other.name) return false
-        if (previousId != other.previousId) return false
+        if (maskTag != other.maskTag) return false
+        if (parentId != other.parentId) return false
         if (nextId != other.nextId) return false
         if (children != other.children) return false
-        if (focusable != other.focusable) return false
-        if (cachedText != other.cachedText) return false
-        if (debugName != other.debugName) return false
-        if (style != other.style) return false
+        if (clipChildren != other.clipChildren) return false
+        if (imageData != other.imageData) return false
+        if (imageType != other.imageType) return false
+        if (capture != other.capture) return false
         if (parent?.nodeId != other.parent?.nodeId) return false
-        if (alpha != other.alpha) return false
+        if (density != other.density) return false
 
         return true
     }

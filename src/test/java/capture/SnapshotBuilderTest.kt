@@ -85,11 +85,11 @@ class SnapshotBuilderTest {
         val nodes = TreeDiff.flatten(root)
         assertEquals(listOf(group, text, note, password, image, blocked).map(::id), nodes.map { it.nodeId })
         assertEquals(nodes.map { it.nodeId }, TreeDiff.flatten(builder.buildTree(group)!!).map { it.nodeId })
-        assertEquals(Color.BLUE, root.maxWidth)
-        assertNull(root.style!!.target)
+        assertEquals(Color.BLUE, root.backgroundColor)
+        assertNull(root.capture!!.target)
         val blockedNode = nodes.last()
-        assertTrue(blockedNode.isSelfClosing)
-        assertNull(blockedNode.style!!.target)
+        assertTrue(blockedNode.isBlocked)
+        assertNull(blockedNode.capture!!.target)
         assertTrue(masked(password))
         assertEquals(false, masked(text))
         // A child's hash and equality take its parent by id, not by the parent's own hash.
@@ -104,7 +104,7 @@ class SnapshotBuilderTest {
         text.background = GradientDrawable().apply { cornerRadii = floatArrayOf(1f, 1f, 2f, 2f, 3f, 3f, 4f, 4f) }
         val root = builder.buildTree(group)!!
         val imageNode = root.children!![3]
-        imageNode.cachedText = capture(image)!!.renderBitmap()!!.toBase64()
+        imageNode.imageData = capture(image)!!.renderBitmap()!!.toBase64()
         val images = ArrayList<ImageContent>()
         val rendered = NodeRenderer.buildNode(root, images)
         // A node's box is its view's, also under a background with content padding (EditText's).
@@ -123,7 +123,7 @@ class SnapshotBuilderTest {
         assertEquals(rendered.children[3].style["class"], content.id)
         assertTrue(content.id.startsWith("bg-"))
         assertTrue(NodeRenderer.buildImageCss(content.image, content.id)
-            .startsWith(".${content.id} { background-image: url(data:image/webp;base64,${imageNode.cachedText});"))
+            .startsWith(".${content.id} { background-image: url(data:image/webp;base64,${imageNode.imageData});"))
     }
 
     @Test

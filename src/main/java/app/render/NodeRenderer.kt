@@ -42,43 +42,43 @@ object NodeRenderer {
 
         var classes = ArrayList<String>()
         val leadingStyles = mapOf<String, Any?>(
-            "color" to mobileNode.minWidth?.let(ColorUtils::toCssColor) ,
-            "background-color" to mobileNode.maxWidth?.let(ColorUtils::toCssColor) ,
-            "font-size" to mobileNode.opacity?.toInt(),
-            "font-family" to mobileNode.href,
-            "text-transform" to if (mobileNode.enabled ?: false) "uppercase" else null
+            "color" to mobileNode.textColor?.let(ColorUtils::toCssColor) ,
+            "background-color" to mobileNode.backgroundColor?.let(ColorUtils::toCssColor) ,
+            "font-size" to mobileNode.fontSize?.toInt(),
+            "font-family" to mobileNode.fontFamily,
+            "text-transform" to if (mobileNode.allCaps ?: false) "uppercase" else null
         )
 
         // Null values in leadingStyles are kept here and only dropped later by toCssString.
         var styleMap = leadingStyles.toMutableMap()
 
-        // A nonzero depth or zIndex shifts the node by negative margins; example: depth 4, zIndex
-        // 2 gives margin-left "-4" and margin-top "-2", with no unit added.
-        val shouldClipChildren = if (mobileNode.depth != 0 || mobileNode.zIndex != 0) {
-            styleMap["margin-top"] = (-mobileNode.zIndex).toString()
-            styleMap["margin-left"] = (-mobileNode.depth).toString()
+        // A nonzero scrollX or scrollY shifts the node by negative margins; example: scrollX 4,
+        // scrollY 2 gives margin-left "-4" and margin-top "-2", with no unit added.
+        val isScrolled = if (mobileNode.scrollX != 0 || mobileNode.scrollY != 0) {
+            styleMap["margin-top"] = (-mobileNode.scrollY).toString()
+            styleMap["margin-left"] = (-mobileNode.scrollX).toString()
             true
         } else {
             false
         }
-        if (mobileNode.alpha != null) {
-            styleMap["zoom"] = mobileNode.alpha
+        if (mobileNode.density != null) {
+            styleMap["zoom"] = mobileNode.density
         }
-        if (mobileNode.isFocusable) {
+        if (mobileNode.clipChildren) {
             // When shifted, clipping uses clip-path with the offset origin instead of
             // overflow:clip.
-            if (shouldClipChildren) {
-                styleMap["clip-path"] = "xywh(${mobileNode.depth}px ${mobileNode.zIndex}px ${mobileNode.width}px ${mobileNode.height}px)"
+            if (isScrolled) {
+                styleMap["clip-path"] = "xywh(${mobileNode.scrollX}px ${mobileNode.scrollY}px ${mobileNode.width}px ${mobileNode.height}px)"
             } else {
                 styleMap["overflow"] = "clip"
             }
         }
-        if (mobileNode.tabIndex != null) {
-            styleMap["font-weight"] = mobileNode.tabIndex
+        if (mobileNode.fontWeight != null) {
+            styleMap["font-weight"] = mobileNode.fontWeight
         }
 
 
-        val customBorderStyles = mobileNode.strokeStyle?. let { corners ->
+        val customBorderStyles = mobileNode.cornerRadii?. let { corners ->
             mapOf(
                 "border-top-left-radius" to corners.topLeft,
                 "border-top-right-radius" to corners.topRight,
@@ -87,21 +87,21 @@ object NodeRenderer {
             )
         } ?: mapOf<String, Int?>()
 
-        // Edges start from position plus size and are pulled inward by fillStyle; example:
+        // Edges start from position plus size and are pulled inward by insets; example:
         // positionX 10, width 100, topLeft 5, bottomRight 3 gives left 15 and width 92.
         var left = mobileNode.positionX
         var top = mobileNode.positionY
         var right = mobileNode.positionX + mobileNode.width
         var bottom = mobileNode.positionY + mobileNode.height
-        mobileNode.fillStyle?.let { radii ->
+        mobileNode.insets?.let { radii ->
             radii.topRight?.let { top += it }
             radii.topLeft?.let { left += it }
             radii.bottomLeft?.let { bottom -= it }
             radii.bottomRight?.let { right -= it }
         }
         val unit = "px"
-        // A null scale means zero, which skips the z-index branch.
-        val zIndex = mobileNode.scale?.toInt() ?: 0
+        // A null z means zero, which skips the z-index branch.
+        val zIndex = mobileNode.z?.toInt() ?: 0
 
         // Absolute position and size of the node
         val geometryCss = styleMapOf(
@@ -137,9 +137,9 @@ object NodeRenderer {
 
         // Image nodes without cached text fall back to the generic icon URL, which buildImageCss
         // later recognises by exact string match.
-        var imageUrl = mobileNode.cachedText ?: (if(mobileNode.debugName== NodeType2.ImageNode.value) "https://assets.example/onenav/static/img/image-icon.svg" else null)
+        var imageUrl = mobileNode.imageData ?: (if(mobileNode.imageType== NodeType2.ImageNode.value) "https://assets.example/onenav/static/img/image-icon.svg" else null)
         if (imageUrl != null) {
-            val encodedImage = ImageHasher.createEncodedImage(imageUrl,mobileNode.debugName)
+            val encodedImage = ImageHasher.createEncodedImage(imageUrl,mobileNode.imageType)
             // Duplicate image data produces the same id, so both the class list and imageContent
             // may hold repeats.
             val imageId = "bg-${encodedImage.hash}"
@@ -155,16 +155,16 @@ object NodeRenderer {
         val styles = geometryCss.plus(extraStyleMap.toCssString())
             .plus(customBorderStyles.toCssString(unit))
             .plus(styleMap.toCssString())
-            .plus(if(mobileNode.isSelfClosing) DEFAULT_IMAGE_STYLES.toCssString() else "")
+            .plus(if(mobileNode.isBlocked) DEFAULT_IMAGE_STYLES.toCssString() else "")
 
 
         // Element attributes
         var nodeProps = mapOf(
-            "id" to mobileNode.type,
+            "id" to mobileNode.nodeId,
             "style" to styles,
             "data-view-class" to mobileNode.viewClassName,
-            "mobile-id" to mobileNode.type,
-            "data-resource-name" to mobileNode.id2?.replace(SeparatorPatterns.dotRegex, SeparatorPatterns.separator)?.replace(SeparatorPatterns.colonRegex, SeparatorPatterns.separator)?.replace(SeparatorPatterns.slashRegex, SeparatorPatterns.separator)
+            "mobile-id" to mobileNode.nodeId,
+            "data-resource-name" to mobileNode.resourceName?.replace(SeparatorPatterns.dotRegex, SeparatorPatterns.separator)?.replace(SeparatorPatterns.colonRegex, SeparatorPatterns.separator)?.replace(SeparatorPatterns.slashRegex, SeparatorPatterns.separator)
         )
         // Iframes get a sandbox attribute and scrolling disabled.
         if (mobileNode.tagName == "iframe") {
@@ -173,7 +173,7 @@ object NodeRenderer {
         if (classes.isNotEmpty()) {
             nodeProps = nodeProps + ("class" to classes.joinToString(" "))
         }
-        mobileNode.className?.let {
+        mobileNode.handler?.let {
             nodeProps = nodeProps + ("data-handler" to it)
         }
         return nodeProps

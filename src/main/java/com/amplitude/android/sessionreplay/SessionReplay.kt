@@ -14,7 +14,6 @@ import app.BackgroundRunner
 import app.BitmapBase64ErrorMessage
 import app.IdGenerator
 import app.SafeLogger
-import app.ScreenshotCapture
 import app.SnapshotProfiler
 import app.SnapshotStats
 import app.SnapshotSummaryMessage
@@ -314,10 +313,10 @@ class SessionReplay(
 
     /** Each captured view's bitmap becomes its node's image data. */
     private fun renderImages(node: LayoutNode) {
-        (node.style?.target as ScreenshotCapture?)?.let { capture ->
+        node.capture?.target?.let { capture ->
             capture.renderBitmap()?.let { bitmap ->
                 try {
-                    node.cachedText = bitmap.toBase64()
+                    node.imageData = bitmap.toBase64()
                 } catch (e: Throwable) {
                     sessionReplayLogger.errorLazy(BitmapBase64ErrorMessage)
                     Diagnostics.trackError(e, SNAPSHOT_SOURCE)
@@ -344,12 +343,12 @@ class SessionReplay(
         val (added, removed, updated) = TreeDiff.diff(listOf(previousRoot), listOf(root))
         // A removed subtree goes as its top node alone.
         val removedIds: Set<Int?> = removed.map { it.nodeId }.toSet()
-        val removes = removed.filter { !removedIds.contains(it.previousId) }
-            .map { mapOf("parentId" to it.previousId, "id" to it.nodeId) }
+        val removes = removed.filter { !removedIds.contains(it.parentId) }
+            .map { mapOf("parentId" to it.parentId, "id" to it.nodeId) }
         // Added nodes go one by one, each without its children, as rrweb's replayer builds them.
         val adds = added.map {
             mapOf(
-                "parentId" to it.previousId,
+                "parentId" to it.parentId,
                 "nextId" to it.nextId,
                 "node" to ViewNode(it.tagName, it.nodeId, NodeRenderer.computeNodeStyles(it, images), emptyList()),
             )
