@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 
-private const val WEB_PNG_COMPRESSION_QUALITY = 50
+private const val WEBP_COMPRESSION_QUALITY = 50
 
 /**
  * Converts a [Bitmap] to base64.
@@ -32,7 +32,7 @@ internal fun Bitmap.toBase64(): String? {
                 } else {
                     Bitmap.CompressFormat.WEBP
                 }
-            this.compress(format, WEB_PNG_COMPRESSION_QUALITY, stream)
+            this.compress(format, WEBP_COMPRESSION_QUALITY, stream)
             // NO_WRAP omits line breaks, giving a single-line string.
             Base64.encodeToString(
                 stream.toByteArray(),

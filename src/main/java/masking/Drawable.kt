@@ -35,8 +35,8 @@ internal fun Drawable.extractColor(): Int? {
             // null.
             this.drawable?.extractColor()
         }
-        is android.graphics.drawable.GradientDrawable -> GradientDrawables.findGradientColor(this)
-        is android.graphics.drawable.LayerDrawable -> {
+        is GradientDrawable -> GradientDrawables.findGradientColor(this)
+        is LayerDrawable -> {
             LayerDrawables.findFirstColor(this)
         }
         else -> null
@@ -89,7 +89,7 @@ internal fun Drawable.extractCornerRadii(logger: SafeLogger): CornerRadii? {
     }
 
     return when (this) {
-        is android.graphics.drawable.GradientDrawable -> {
+        is GradientDrawable -> {
             this.extractCornerRadiiForPreApi30()
                 ?: if (this.cornerRadius > 0) {
                     val cornerRadiiPx = this.cornerRadius.toInt()

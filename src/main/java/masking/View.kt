@@ -22,10 +22,10 @@ internal fun isTextInput(view: View): Boolean {
         if (((view.inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) || // phone
             ((view.inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) || // text - password
             ((view.inputType and InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0) || // text - number password
-            ((view.inputType and 0xe0) != 0) || // text - web password
-            ((view.inputType and 0x90) != 0) || // text - visible password
-            ((view.inputType and 0x20) != 0) || // text - email
-            ((view.inputType and 0xd0) != 0) // text - web email
+            ((view.inputType and InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) != 0) ||
+            ((view.inputType and InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) != 0) ||
+            ((view.inputType and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0) ||
+            ((view.inputType and InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) != 0)
         ) {
             return true
         }

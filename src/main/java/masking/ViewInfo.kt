@@ -18,11 +18,10 @@ internal fun View.collectViewInfo(viewId: Int, logger: SafeLogger): LayoutNode {
     // Screen offset stays zero unless this view is its own root, so only root coordinates include
     // the window position.
     val location = IntArray(2)
-    val decorView = this
     // get global coordinates at the very beginning
     // if root view, get location device
-    if (decorView == this.rootView) {
-        decorView.getLocationOnScreen(location) //window position
+    if (this == this.rootView) {
+        this.getLocationOnScreen(location) //window position
     }
 
 
