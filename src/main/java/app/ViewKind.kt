@@ -1,8 +1,7 @@
 package app
 
 /**
- * How a view is captured; SnapshotBuilder and ViewTypeSwitchMap read the ordinals, so the order
- * matters.
+ * How a view is captured.
  */
 enum class ViewKind {
     VIEW_GROUP,

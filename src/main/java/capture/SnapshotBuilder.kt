@@ -10,6 +10,7 @@ import androidx.core.view.children
 import app.IdGenerator
 import app.SafeLogger
 import app.ScreenshotCapture
+import app.ViewKind
 import cache.CacheStore
 import cache.ViewCache
 import com.amplitude.android.sessionreplay.config.MaskLevel
@@ -70,22 +71,22 @@ internal class SnapshotBuilder(
                             viewCache.addPreDrawListener(view,viewId)
                             val item = viewCache.preDrawCache[viewId]
                             // true when there is no cached capture or the cached one is stale
-                            val bitMapPredicate = item == null ||
+                            val needsCapture = item == null ||
                                     (item.viewKind?.ordinal ?: -1).let {
                                         when (it) {
-                                            0 -> item.isCapturing && (System.currentTimeMillis() - item.startTime) > item.waitMillis
+                                            ViewKind.VIEW_GROUP.ordinal -> item.isCapturing && (System.currentTimeMillis() - item.startTime) > item.waitMillis
 
-                                            1 -> item.isCapturing
+                                            ViewKind.BASIC_VIEW.ordinal -> item.isCapturing
 
-                                            2 -> System.currentTimeMillis() - item.startTime > 1000
+                                            ViewKind.TEXTURE_VIEW.ordinal -> System.currentTimeMillis() - item.startTime > 1000
 
-                                            3 -> (System.currentTimeMillis() - item.startTime) > 1000
+                                            ViewKind.SURFACE_VIEW.ordinal -> (System.currentTimeMillis() - item.startTime) > 1000
 
                                             else -> false
                                         }
                                     }
                             capture!!.target = when {
-                                bitMapPredicate -> {
+                                needsCapture -> {
                                     val viewRef = WeakReference(view)
                                     val isMaskedElement = viewRef.get().let { maskedView ->
                                         when {

@@ -10,11 +10,10 @@ public abstract class MaskLevelSwitchMap {
     public static final int[] maskLevelMap;
 
     static {
-        int[] map;
-        int[] mapAlias = map = new int[MaskLevel.values().length];
+        int[] map = new int[MaskLevel.values().length];
         // A constant missing at runtime only leaves its slot at 0.
         try {
-            mapAlias[MaskLevel.LIGHT.ordinal()] = 1;
+            map[MaskLevel.LIGHT.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {

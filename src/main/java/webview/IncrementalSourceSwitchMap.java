@@ -6,18 +6,17 @@ import model.IncrementalSource;
  * Maps IncrementalSource constants to case numbers 1 through 14, independent of enum declaration
  * order.
  */
-public abstract class ModeSwitchMap {
+public abstract class IncrementalSourceSwitchMap {
 
     public static final int[] incrementalSourceMap;
 
     static {
-        int[] map;
         // Sized from the enum at runtime, so constants added later get slot 0.
-        int[] mapAlias = map = new int[IncrementalSource.values().length];
+        int[] map = new int[IncrementalSource.values().length];
         try {
             // Each entry sits in its own try so a constant missing at runtime only skips that one
             // mapping.
-            mapAlias[IncrementalSource.MUTATION.ordinal()] = 1;
+            map[IncrementalSource.MUTATION.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
