@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Picture
 import android.graphics.Rect
 import android.graphics.RectF
-import android.graphics.drawable.PictureDrawable
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
@@ -24,7 +23,7 @@ import kotlin.time.TimeSource
 class ScreenshotCapture(
     val viewRef: WeakReference<View>,
     val logger: SafeLogger,
-    basicOnly: Boolean,
+    masked: Boolean,
     val startTime: Long
 ) {
     var label: String? = null
@@ -34,7 +33,7 @@ class ScreenshotCapture(
     var picture: Picture? = null
     val scale = scaleForView(viewRef)
     var bitmap: Bitmap? = null
-    var isCapturing: Boolean = false
+    var isDirty: Boolean = false
     var copyInProgress: Boolean = false
     var viewKind: ViewKind? = null
     var waitMillis = 1000L
@@ -48,10 +47,10 @@ class ScreenshotCapture(
                 }
 
                 // Checked after ViewGroup, so groups are still captured by background even when
-                // basicOnly is set.
-                basicOnly -> {
+                // masked is set.
+                masked -> {
                     viewKind = ViewKind.BASIC_VIEW
-                    recordViewWrapped(it)
+                    recordViewMasked(it)
                 }
                 it is TextureView -> {
                     viewKind = ViewKind.TEXTURE_VIEW
@@ -103,14 +102,14 @@ class ScreenshotCapture(
     }
 
     @RequiresApi(Build.VERSION_CODES.N)
-    fun captureSurfaceView(it: SurfaceView) {
-        val scaleWidth = (it.width * scale).toInt()
-        val scaleHeight = (it.height * scale).toInt()
+    fun captureSurfaceView(view: SurfaceView) {
+        val scaleWidth = (view.width * scale).toInt()
+        val scaleHeight = (view.height * scale).toInt()
         if (scaleWidth > 0 && scaleHeight > 0) {
             val holderBitmap = BitmapPool.instance.obtain(scaleWidth, scaleHeight)
             val thread = HandlerThread("AmpSurfaceScreenshot").also { it.start() }
             bitmap = holderBitmap
-            PixelCopy.request(it, holderBitmap, { result ->
+            PixelCopy.request(view, holderBitmap, { result ->
                 onSurfaceCopyResult(thread, result)
             }, Handler(thread.looper))
         }
@@ -144,25 +143,25 @@ class ScreenshotCapture(
         thread.quitSafely()
     }
 
-    fun captureViewGroup(it: ViewGroup) {
+    fun captureViewGroup(view: ViewGroup) {
         // Only the background is recorded; a group without one leaves picture null, so
         // renderBitmap returns null.
-        val background = it.background ?: return
+        val background = view.background ?: return
         val mark = TimeSource.Monotonic.markNow()
         picture = Picture()
-        val maxHeight = it.context.resources.displayMetrics.heightPixels
+        val maxHeight = view.context.resources.displayMetrics.heightPixels
         // Bounds are saved and restored because the background drawable is shared with the live
         // view.
         val oldRect = Rect(background.bounds)
         // Views taller than half the display are recorded at 0.7 of their size to bound picture
         // cost.
-        val maxScale = if (it.height > maxHeight / 2) {
+        val maxScale = if (view.height > maxHeight / 2) {
             0.7f
         } else {
             1.0f
         }
-        val scaledWidth = (it.width * maxScale).toInt()
-        val scaledHeight = (it.height * maxScale).toInt()
+        val scaledWidth = (view.width * maxScale).toInt()
+        val scaledHeight = (view.height * maxScale).toInt()
         val pictureCanvas = picture!!.beginRecording(scaledWidth, scaledHeight)
         background.setBounds(0, 0, scaledWidth, scaledHeight)
         background.draw(pictureCanvas)
@@ -174,7 +173,7 @@ class ScreenshotCapture(
         waitMillis = (elapsedMillis * 1000L).coerceIn(1000L, (elapsedMillis.coerceAtLeast(1000L)) * 1000L)
     }
 
-    fun recordViewWrapped(view: View) {
+    fun recordViewMasked(view: View) {
         picture = Picture().also {
             val canvas = it.beginRecording(width, height)
             val wrapper = CanvasRecorder(canvas)
@@ -214,12 +213,11 @@ class ScreenshotCapture(
             return null
         }
         val pictureCopy = picture ?: return null
-        val pictureBitmap = PictureDrawable(pictureCopy)
         val canvas = Canvas(bitmap)
         // The picture is stretched to the scaled bitmap, e.g. 400x800 recorded at 0.25 gives
         // 100x200.
         canvas.drawPicture(
-            pictureBitmap.picture,
+            pictureCopy,
             RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
         )
         return bitmap

@@ -14,11 +14,11 @@ class ViewCache(
         // One pre-draw listener per view id; repeated calls for the same id do nothing.
         if(listeners.contains(viewId)) return
         val preDrawListener = ViewTreeObserver.OnPreDrawListener {
-            // Marks the cached capture of a view that needs redrawing as capturing, which makes
+            // Marks the cached capture of a view that needs redrawing as dirty, which makes
             // SnapshotBuilder treat it as stale.
             if (view.isDirty) {
                 preDrawCache[viewId]?.let { item ->
-                    item.isCapturing = true
+                    item.isDirty = true
                 }
             }
             true

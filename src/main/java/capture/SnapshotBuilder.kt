@@ -74,9 +74,9 @@ internal class SnapshotBuilder(
                             val needsCapture = item == null ||
                                     (item.viewKind?.ordinal ?: -1).let {
                                         when (it) {
-                                            ViewKind.VIEW_GROUP.ordinal -> item.isCapturing && (System.currentTimeMillis() - item.startTime) > item.waitMillis
+                                            ViewKind.VIEW_GROUP.ordinal -> item.isDirty && (System.currentTimeMillis() - item.startTime) > item.waitMillis
 
-                                            ViewKind.BASIC_VIEW.ordinal -> item.isCapturing
+                                            ViewKind.BASIC_VIEW.ordinal -> item.isDirty
 
                                             ViewKind.TEXTURE_VIEW.ordinal -> System.currentTimeMillis() - item.startTime > 1000
 
