@@ -15,23 +15,22 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
 
     companion object {
         private fun recordTouch(
-            pendingViews: ArrayList<TouchPosition>,
+            pendingPositions: ArrayList<TouchPosition>,
             lastTimestamp: Long?,
             replay: SessionReplay,
             motionEvent: MotionEvent,
             eventTime: Long,
         ) {
             val events = mutableListOf<Any>()
-            if (pendingViews.isNotEmpty() && lastTimestamp != null) {
-                val ts = lastTimestamp
+            if (pendingPositions.isNotEmpty() && lastTimestamp != null) {
                 val sequenceId = replay.snapshotSequence.incrementAndGet()
                 events.add(
                     IncrementalSnapshotEvent(
                         TouchMoveData(
                             IncrementalSource.TOUCH_MOVE.value,
-                            pendingViews,
+                            pendingPositions,
                         ),
-                        ts,
+                        lastTimestamp,
                         sequenceId,
                     ),
                 )
@@ -60,11 +59,11 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
         when (motionEvent.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 val eventTime = replay.time - (SystemClock.uptimeMillis() - motionEvent.eventTime)
-                val pendingViews = replay.replayState.pendingViews
+                val pendingPositions = replay.replayState.pendingPositions
                 val lastTimestamp = replay.replayState.lastTimestamp
 
                 // Reset for new gesture
-                replay.replayState.pendingViews = arrayListOf()
+                replay.replayState.pendingPositions = arrayListOf()
                 replay.replayState.lastTimestamp = null
 
                 // Submit touch event processing to background thread, with a copy of the event,
@@ -72,7 +71,7 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
                 val copy = MotionEvent.obtain(motionEvent)
                 replay.backgroundProcessor.submit {
                     recordTouch(
-                        pendingViews = pendingViews,
+                        pendingPositions = pendingPositions,
                         lastTimestamp = lastTimestamp,
                         replay = replay,
                         motionEvent = copy,
@@ -86,11 +85,11 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
             -> {
                 // Calculate event time using the motion event time from the system time and replay time
                 val eventTime = replay.time - (SystemClock.uptimeMillis() - motionEvent.eventTime)
-                val pendingViews = replay.replayState.pendingViews
+                val pendingPositions = replay.replayState.pendingPositions
                 val lastTimestamp = replay.replayState.lastTimestamp
 
                 // Reset for new gesture
-                replay.replayState.pendingViews = arrayListOf()
+                replay.replayState.pendingPositions = arrayListOf()
                 replay.replayState.lastTimestamp = null
 
                 // Submit touch event processing to background thread, with a copy of the event,
@@ -98,7 +97,7 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
                 val copy = MotionEvent.obtain(motionEvent)
                 replay.backgroundProcessor.submit {
                     recordTouch(
-                        pendingViews = pendingViews,
+                        pendingPositions = pendingPositions,
                         lastTimestamp = lastTimestamp,
                         replay = replay,
                         motionEvent = copy,
@@ -113,7 +112,7 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
                     replay.replayState.lastTimestamp = eventTime
                 }
 
-                val view =
+                val position =
                     if (motionEvent.pointerCount < 1) {
                         null
                     } else {
@@ -124,8 +123,8 @@ class TouchEventListener(private val replay: SessionReplay) : OnTouchEventListen
                             timeOffset = motionEvent.eventTime - motionEvent.downTime,
                         )
                     }
-                if (view != null) {
-                    replay.replayState.pendingViews.add(view)
+                if (position != null) {
+                    replay.replayState.pendingPositions.add(position)
                 }
             }
         }

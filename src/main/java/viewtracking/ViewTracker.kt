@@ -19,7 +19,7 @@ internal class ViewTracker {
     val listenersByView: HashMap<View, ViewListeners> = HashMap()
     val trackedViews: MutableList<View> = ArrayList()
 
-    var pendingViews: ArrayList<TouchPosition> = ArrayList()
+    var pendingPositions: ArrayList<TouchPosition> = ArrayList()
     var lastPoint: Point? = null
     var lastTimestamp: Long? = null
     var viewNode: LayoutNode? = null
