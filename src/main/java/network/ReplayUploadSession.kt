@@ -55,18 +55,18 @@ class ReplayUploadSession(
     }
 
     /** Sends a block's events; its session id is the one in the block's name. */
-    override fun buildRequest(dataString: ArrayList<String>, filePath: String): SimpleUrlResponse {
-        logger.debugLazy(UploadingEventsLog(dataString))
+    override fun buildRequest(events: ArrayList<String>, filePath: String): SimpleUrlResponse {
+        logger.debugLazy(UploadingEventsLog(events))
         val body = JsonObject()
         body.addProperty("api_key", apiKey)
         body.addProperty("session_id", filePath.substringBeforeLast('-').toLong())
-        body.add("events", JsonArray().apply { dataString.forEach { add(JsonParser.parseString(it)) } })
+        body.add("events", JsonArray().apply { events.forEach { add(JsonParser.parseString(it)) } })
         try {
             body.add("diagnostics", JsonParser.parseString(Diagnostics.toJsonAndClear(gson)))
         } catch (e: Throwable) {
             logger.errorLazy(SerializeDiagnosticsError(e))
         }
-        sentEvents = dataString
+        sentEvents = events
         val headers = mapOf("Authorization" to "Bearer $apiKey", "Content-Type" to "application/json")
         return SimpleUrlRequest("POST", uploadUrl, body.toString(), headers, emptyList(), logger).execute()
     }
@@ -78,7 +78,7 @@ class ReplayUploadSession(
             return false
         }
         fileStorage.delete(filePath)
-        (throttleAtomic as ThrottleState?)?.countUpload()
+        (throttle as ThrottleState?)?.countUpload()
         logger.infoLazy(UploadedEventsLog(sentEvents, urlResponse))
         return true
     }

@@ -29,17 +29,17 @@ class UploadPipeline(private val session: UploadSession) {
 
             try {
                 for (filePath in session.pendingFiles) {
-                    val dataString = (session.storage as FileReplayStorage).readBlocks(filePath)
+                    val events = (session.storage as FileReplayStorage).readBlocks(filePath)
                     // A file with no readable blocks still goes through SingleFileUploadBlock
                     // before moving on.
-                    if (dataString == null) {
+                    if (events == null) {
                         session.logger.delegate?.info("Empty data block. Skipping.")
                         session.sessionReplayDispatchers.scope.async(session.sessionReplayDispatchers.storageIODispatcher) {
                             SingleFileUploadBlock(session, filePath).run()
                         }.await()
                         continue
                     }
-                    val throttle = session.throttleAtomic as ThrottleState?
+                    val throttle = session.throttle as ThrottleState?
                     // Stop uploading once today's limit has been reached
                     if (throttle != null && throttle.enabled && throttle.limit != Int.MAX_VALUE) {
                         val currentDay = ThrottleState.dateFormat.format(Date())
@@ -51,7 +51,7 @@ class UploadPipeline(private val session: UploadSession) {
                             break
                         }
                     }
-                    val urlResponse = session.buildRequest(dataString, filePath)
+                    val urlResponse = session.buildRequest(events, filePath)
                     session.uploadRequest(urlResponse, filePath)
                 }
                 // Cleared after every pass, including an early break, so the next message triggers

@@ -13,7 +13,7 @@ abstract class UploadSession(
     val maxFileSize: Long,
     val minimumEventCount: Int,
     val inlineBlocksToBase64: Boolean,
-    val throttleAtomic: ThrottleConfig?
+    val throttle: ThrottleConfig?
 ) {
     /**
      * Defaults: maxFileSize 10000, minimumEventCount 100000, no base64 inlining of blocks.
@@ -22,7 +22,7 @@ abstract class UploadSession(
         storage: ReplayStorage,
         sessionReplayDispatchers: BackgroundRunner,
         logger: SafeLogger,
-        throttleAtomic: ThrottleConfig?
+        throttle: ThrottleConfig?
     ) : this(
         storage,
         sessionReplayDispatchers,
@@ -30,7 +30,7 @@ abstract class UploadSession(
         10000L,
         100000,
         false,
-        throttleAtomic
+        throttle
     )
 
     /**
@@ -47,7 +47,7 @@ abstract class UploadSession(
     var closed = false
     val refCount = AtomicInteger(1)
 
-    abstract fun buildRequest(dataString: ArrayList<String>, filePath: String): SimpleUrlResponse
+    abstract fun buildRequest(events: ArrayList<String>, filePath: String): SimpleUrlResponse
     abstract suspend fun uploadRequest(urlResponse: SimpleUrlResponse, filePath: String): Any
 
     /**

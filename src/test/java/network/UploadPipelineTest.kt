@@ -114,7 +114,7 @@ class UploadPipelineTest {
         flushUntil { collector.logs.contains(ThrottleLimitMessage.INSTANCE()) }
         assertEquals(2, server.uploads.size)
         assertEquals(1, replay.storage.storageDir.list()!!.size)
-        (replay.uploadSession.throttleAtomic as ThrottleState).date = "2000-01-01"
+        (replay.uploadSession.throttle as ThrottleState).date = "2000-01-01"
         flushUntil { server.uploads.size == 3 }
         assertEquals(listOf<String>(), replay.storage.storageDir.list()!!.toList())
     }
