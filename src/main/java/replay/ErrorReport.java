@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Only captureMs and errorMessages are serialized; attemptCount and startTimeMs are transient.
+ * Only captureMs and errorMessages are serialized; attemptCount and totalCaptureMs are transient.
  */
 public final class ErrorReport {
 
@@ -17,5 +17,5 @@ public final class ErrorReport {
   @SerializedName(value = "errorMessages")
   public Set<String> errorMessages = new LinkedHashSet<>();
   public transient int attemptCount;
-  public transient long startTimeMs;
+  public transient long totalCaptureMs;
 }

@@ -8,10 +8,9 @@ object Diagnostics {
 
     fun trackCaptureMs(captureMs: Long) {
         val data = diagnosticsData
-        // startTimeMs is used as a running total of capture time, not a timestamp; toJsonAndClear
-        // divides it by attemptCount.
+        // toJsonAndClear divides the total by attemptCount.
         data.attemptCount++
-        data.startTimeMs += captureMs
+        data.totalCaptureMs += captureMs
     }
 
     fun toJsonAndClear(gson: Gson): String {
@@ -21,13 +20,13 @@ object Diagnostics {
             // captureTimesMs ends up holding a single value, the mean capture time: e.g. 3
             // captures totalling 90 ms give [30]. Skipped when nothing was tracked, avoiding
             // division by zero.
-            data.captureTimesMs = mutableListOf(data.startTimeMs / attemptCount)
+            data.captureTimesMs = mutableListOf(data.totalCaptureMs / attemptCount)
         val json = gson.toJson(data)
         // The report is reset only after serialising, so every tracked value appears in exactly
         // one returned JSON string.
         data.errorMessages.clear()
         data.captureTimesMs.clear()
-        data.startTimeMs = 0
+        data.totalCaptureMs = 0
         data.attemptCount = 0
         return json
     }
