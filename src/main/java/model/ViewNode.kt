@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 class ViewNode(
     @SerializedName("tagName") val tag: String,
     @SerializedName("id") val id: Int,
-    @SerializedName("attributes") val style: Map<String, Any?>,
+    @SerializedName("attributes") val attributes: Map<String, Any?>,
     @SerializedName("childNodes") val children: List<ViewNode>,
 ) {
     @SerializedName("type")

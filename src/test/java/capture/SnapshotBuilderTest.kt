@@ -109,18 +109,18 @@ class SnapshotBuilderTest {
         val rendered = NodeRenderer.buildNode(root, images)
         // A node's box is its view's, also under a background with content padding (EditText's).
         listOf(2 to password, 3 to image).forEach { (i, view) ->
-            val style = rendered.children[i].style["style"] as String
+            val style = rendered.children[i].attributes["style"] as String
             assertTrue(style, style.startsWith("position:absolute;left:0px;top:${view.top}px;width:${view.width}px;height:${view.height}px;"))
         }
-        assertTrue((rendered.children[4].style["style"] as String).contains("border:dotted;border-width:2px;border-color:red;"))
-        assertTrue((rendered.style["style"] as String).contains("background-color:#0000ffff;"))
-        val noteStyle = rendered.children[1].style["style"] as String
+        assertTrue((rendered.children[4].attributes["style"] as String).contains("border:dotted;border-width:2px;border-color:red;"))
+        assertTrue((rendered.attributes["style"] as String).contains("background-color:#0000ffff;"))
+        val noteStyle = rendered.children[1].attributes["style"] as String
         assertTrue(noteStyle, listOf("background-color:#00ff00ff;", "border-top-left-radius:8px;", "z-index:3;").all(noteStyle::contains))
-        val textStyle = rendered.children[0].style["style"] as String
+        val textStyle = rendered.children[0].attributes["style"] as String
         assertTrue(textStyle, listOf(1, 2, 3, 4).zip(listOf("top-left", "top-right", "bottom-right", "bottom-left"))
             .all { (radius, corner) -> textStyle.contains("border-$corner-radius:${radius}px;") })
         val content = images.single()
-        assertEquals(rendered.children[3].style["class"], content.id)
+        assertEquals(rendered.children[3].attributes["class"], content.id)
         assertTrue(content.id.startsWith("bg-"))
         assertTrue(NodeRenderer.buildImageCss(content.image, content.id)
             .startsWith(".${content.id} { background-image: url(data:image/webp;base64,${imageNode.imageData});"))

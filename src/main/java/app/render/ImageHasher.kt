@@ -6,7 +6,6 @@ object ImageHasher {
      * the same class id.
      */
     fun createEncodedImage(imageData: String, nodeType: String?): EncodedImage {
-        val format = ImageFormat.WEBP
         // SHA-256 of the UTF-8 bytes as lowercase hex
         val toHexString = { input: String ->
             val hashData = DigestFactory.digest.value.digest(input.toByteArray(Charsets.UTF_8))

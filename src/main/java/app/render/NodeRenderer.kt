@@ -4,7 +4,7 @@ import android.graphics.Matrix
 import geometry.ColorUtils
 import geometry.SeparatorPatterns
 import model.LayoutNode
-import model.NodeType2
+import model.ImageNodeType
 import model.ViewNode
 
 object NodeRenderer {
@@ -21,24 +21,23 @@ object NodeRenderer {
     )
 
     /**
-     * Children are built before this node's styles, so descendants' images are appended to
+     * Children are built before this node's attributes, so descendants' images are appended to
      * imageContent ahead of the parent's.
      */
     fun buildNode(mobileNode: LayoutNode, imageContent: ArrayList<ImageContent>): ViewNode {
         val children = mobileNode.children?.takeIf { it.isNotEmpty() }
             ?.map { buildNode(it, imageContent) } ?: emptyList()
 
-        val styles = computeNodeStyles(mobileNode, imageContent)
+        val attributes = computeNodeAttributes(mobileNode, imageContent)
 
-        return ViewNode(tag = mobileNode.tagName, id = mobileNode.nodeId, style = styles, children = children)
+        return ViewNode(tag = mobileNode.tagName, id = mobileNode.nodeId, attributes = attributes, children = children)
     }
 
 
     /**
-     * Returns element attributes, not just styles; the CSS is a single string under the "style"
-     * key.
+     * The element's attributes; the CSS is a single string under the "style" key.
      */
-    fun computeNodeStyles(mobileNode: LayoutNode, imageContent: ArrayList<ImageContent>): Map<String, Any?> {
+    fun computeNodeAttributes(mobileNode: LayoutNode, imageContent: ArrayList<ImageContent>): Map<String, Any?> {
 
         var classes = ArrayList<String>()
         val leadingStyles = mapOf<String, Any?>(
@@ -137,7 +136,7 @@ object NodeRenderer {
 
         // Image nodes without cached text fall back to the generic icon URL, which buildImageCss
         // later recognises by exact string match.
-        var imageUrl = mobileNode.imageData ?: (if(mobileNode.imageType== NodeType2.ImageNode.value) "https://assets.example/onenav/static/img/image-icon.svg" else null)
+        var imageUrl = mobileNode.imageData ?: (if(mobileNode.imageType== ImageNodeType.ImageNode.value) "https://assets.example/onenav/static/img/image-icon.svg" else null)
         if (imageUrl != null) {
             val encodedImage = ImageHasher.createEncodedImage(imageUrl,mobileNode.imageType)
             // Duplicate image data produces the same id, so both the class list and imageContent
@@ -195,7 +194,6 @@ object NodeRenderer {
      * content; a web address (the placeholder icon) is inserted as it is.
      */
     fun buildImageCss(encodedImage: EncodedImage,identifier: String): String {
-        val format = ImageFormat.WEBP
         val mimeType = "image/webp"
 
 
@@ -214,7 +212,7 @@ object NodeRenderer {
                 add(styleMapOf("background" to "#ebf5ff"))
             }
             // Image buttons get object-fit: contain
-            if (encodedImage.nodeType == NodeType2.ImageButton.value) {
+            if (encodedImage.nodeType == ImageNodeType.ImageButton.value) {
                 add(styleMapOf("object-fit" to "contain"))
             }
         }.joinToString("\n")

@@ -350,13 +350,13 @@ class SessionReplay(
             mapOf(
                 "parentId" to it.parentId,
                 "nextId" to it.nextId,
-                "node" to ViewNode(it.tagName, it.nodeId, NodeRenderer.computeNodeStyles(it, images), emptyList()),
+                "node" to ViewNode(it.tagName, it.nodeId, NodeRenderer.computeNodeAttributes(it, images), emptyList()),
             )
         }.toMutableList()
         val attributes = updated.map { (old, new) ->
-            val oldStyles = NodeRenderer.computeNodeStyles(old, ArrayList())
-            val newStyles = NodeRenderer.computeNodeStyles(new, images)
-            mapOf("id" to new.nodeId, "attributes" to oldStyles.keys.associateWith { null } + newStyles)
+            val oldAttributes = NodeRenderer.computeNodeAttributes(old, ArrayList())
+            val newAttributes = NodeRenderer.computeNodeAttributes(new, images)
+            mapOf("id" to new.nodeId, "attributes" to oldAttributes.keys.associateWith { null } + newAttributes)
         }
         if (adds.isEmpty() && removes.isEmpty() && attributes.isEmpty()) return null
         if (images.isNotEmpty()) {

@@ -3,7 +3,7 @@ package model
 /**
  * Kinds of image node the renderer styles differently, named by their `value`.
  */
-enum class NodeType2(val value: String) {
+enum class ImageNodeType(val value: String) {
     ImageNode("ImageNode"),
     ImageButton("ImageButton"),
 }
