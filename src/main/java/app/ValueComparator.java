@@ -4,11 +4,11 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class ValueComparator implements Comparator {
+public final class ValueComparator implements Comparator<SnapshotStats> {
    // sorts by totalMs, largest first
    @Override
-   public final int compare(Object first, Object second) {
+   public final int compare(SnapshotStats first, SnapshotStats second) {
       // Arguments are swapped so larger totalMs values sort first.
-      return ComparisonsKt.compareValues(((SnapshotStats)second).totalMs, ((SnapshotStats)first).totalMs);
+      return ComparisonsKt.compareValues(second.totalMs, first.totalMs);
    }
 }

@@ -7,7 +7,7 @@ import com.amplitude.android.sessionreplay.config.SessionReplayConfig
 internal class FetchRemoteConfigAction(
     private val configManager: ConfigManager,
     private val context: Context,
-    private val remoteKey: String,
+    private val library: String,
     private val onConfigured: (previousConfig: SessionReplayConfig, newConfig: SessionReplayConfig) -> Unit,
 ) {
     /**
@@ -20,7 +20,7 @@ internal class FetchRemoteConfigAction(
                 configManager.remoteConfigServer.fetch(
                     configManager.apiKey,
                     context.packageName,
-                    remoteKey,
+                    library,
                     configManager.storage,
                 )
             // A null fetch result keeps the current config and returns early, skipping the config

@@ -281,8 +281,8 @@ internal class WebViewBridge(
         for (key in keys) {
             if (node.has(key) && node.get(key).isJsonNull.not()) {
                 val id = node.get(key).asNumber.toInt()
-                val data = map.getOrPut(id) { IdGenerator.counter.incrementAndGet() }
-                node.addProperty(key, data as Int)
+                val mapped = map.getOrPut(id) { IdGenerator.counter.incrementAndGet() }
+                node.addProperty(key, mapped as Int)
             }
         }
     }

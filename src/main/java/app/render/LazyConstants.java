@@ -7,5 +7,5 @@ public abstract class LazyConstants {
   /**
    * Computed on first access through DigestFactory, then reused.
    */
-  public static final Lazy lazyValue = DigestFactory.INSTANCE.getDigest();
+  public static final Lazy digest = DigestFactory.INSTANCE.getDigest();
 }

@@ -15,7 +15,6 @@ import app.BitmapBase64ErrorMessage
 import app.IdGenerator
 import app.SafeLogger
 import app.SnapshotProfiler
-import app.SnapshotStats
 import app.SnapshotSummaryMessage
 import app.TreeDiff
 import app.ValueComparator
@@ -392,8 +391,7 @@ class SessionReplay(
         SnapshotProfiler.snapshotCount++
         SnapshotProfiler.totalDuration += elapsedMs
         SnapshotProfiler.register(root)
-        @Suppress("UNCHECKED_CAST")
-        SnapshotProfiler.statsByKey.values.sortedWith(ValueComparator() as Comparator<SnapshotStats>).forEach {
+        SnapshotProfiler.statsByKey.values.sortedWith(ValueComparator()).forEach {
             sessionReplayLogger.debugLazy(SnapshotSummaryMessage(it, elapsedMs))
         }
         sessionReplayLogger.debugLazy(AverageDurationMessage)
